@@ -4,7 +4,6 @@ import android.annotation.TargetApi
 import android.app.Activity
 import android.content.Context
 import android.os.Build
-import kotlin.p.a
 
 object NotchUtils {
     private const val TAG = "NotchUtils_"
@@ -35,7 +34,7 @@ object NotchUtils {
             val bottom = cutOut.safeInsetBottom
 
             FLog.i(TAG, "getNotchInScreenHeight_AndroidP left:$left,top:$top,right:$right,bottom:$bottom")
-            notchHeight = a.a(left, top, right, bottom)
+            notchHeight = maxOf(left, top, right, bottom)
         }
 
         return notchHeight

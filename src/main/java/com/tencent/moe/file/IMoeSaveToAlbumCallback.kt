@@ -1,0 +1,6 @@
+package com.tencent.moe.file
+
+interface IMoeSaveToAlbumCallback {
+    fun saveToAlbumSucceed()
+    fun saveToAlbumFailed()
+}
