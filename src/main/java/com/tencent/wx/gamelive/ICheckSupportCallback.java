@@ -1,0 +1,5 @@
+package com.tencent.wx.gamelive;
+
+public interface ICheckSupportCallback {
+    void onResult(int ret, String message);
+}
