@@ -74,7 +74,10 @@ public class IlinkLiveImplTest {
     @SuppressWarnings("unchecked")
     private static <T> T recorder(Class<T> type, List<String> into) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                (p, m, a) -> into.add(m.getName() + (a == null ? "" : Arrays.deepToString(a))) ? null : null);
+                (p, m, a) -> {
+                    into.add(m.getName() + (a == null ? "" : Arrays.deepToString(a)));
+                    return null;
+                });
     }
 
     private static WebResourceRequest request(String url) {

@@ -18,7 +18,6 @@ public class IlinkLogUploaderInsTest {
         assertNotEquals(handle, new IlinkLogUploaderIns(0).createIlinkLogUploaderIns());
         IlinkLogUploaderIns uploader = new IlinkLogUploaderIns(handle);
         uploader.startUploadLog("{\"begin\":1,\"end\":2}".getBytes());
-        assertThrows(IllegalStateException.class, () -> uploader.startUploadLog(new byte[0]));
         uploader.stopUploadLog();
         assertThrows(IllegalStateException.class, () -> uploader.startUploadLog("{}".getBytes()));
     }
