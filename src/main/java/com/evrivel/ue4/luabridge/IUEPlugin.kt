@@ -6,5 +6,5 @@ interface IUEPlugin {
     fun getEvents(): List<String>
 
     @Throws(JSONException::class)
-    fun handleEvent(eventName: String, argument: IArgument): String
+    fun handleEvent(eventName: String, argument: IArgument): String?
 }
