@@ -323,6 +323,7 @@ public class FacebookFriend implements IFriend {
                                         });
                             } catch (FileNotFoundException e) {
                                 MSDKLog.d("Not found the sharing video");
+                                if (progressBar != null) ((ViewGroup) progressBar.getParent()).removeView(progressBar);
                                 IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 3, 3, "the video uri 's real file is not found, please check!"), seqID);
                             }
                             return;

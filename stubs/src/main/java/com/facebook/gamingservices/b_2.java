@@ -1,0 +1,27 @@
+// Stand-in for the Facebook SDK's gaming image uploader (minified b_2): encodes the image, reports progress and completes; the graph server is not rebuilt, nothing leaves the device.
+package com.facebook.gamingservices;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.facebook.GraphRequest;
+import com.facebook.l0;
+
+import java.io.ByteArrayOutputStream;
+
+public class b_2 {
+    public b_2(Context context) {
+    }
+
+    public void a(String caption, Bitmap image, boolean launchMediaDialog, GraphRequest.b_2 callback) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (image == null || !image.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+            callback.onCompleted(new l0(new l0.RequestError(-1, "image can not be encoded")));
+            return;
+        }
+        if (callback instanceof GraphRequest.f_2) {
+            ((GraphRequest.f_2) callback).onProgress(out.size(), out.size());
+        }
+        callback.onCompleted(new l0(null));
+    }
+}

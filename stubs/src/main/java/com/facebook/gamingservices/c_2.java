@@ -1,0 +1,40 @@
+// Stand-in for the Facebook SDK's gaming video uploader (minified c_2): reads the video, reports progress and completes; the graph server is not rebuilt, nothing leaves the device.
+package com.facebook.gamingservices;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.facebook.GraphRequest;
+import com.facebook.l0;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class c_2 {
+    private final Context context;
+
+    public c_2(Context context) {
+        this.context = context;
+    }
+
+    public void a(String caption, Uri video, GraphRequest.b_2 callback) throws FileNotFoundException {
+        InputStream in = context.getContentResolver().openInputStream(video);
+        l0.RequestError error = null;
+        try {
+            long max = in.available();
+            long current = 0;
+            byte[] buffer = new byte[64 * 1024];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                current += n;
+                if (callback instanceof GraphRequest.f_2) {
+                    ((GraphRequest.f_2) callback).onProgress(current, Math.max(max, current));
+                }
+            }
+            in.close();
+        } catch (IOException e) {
+            error = new l0.RequestError(-1, e.getMessage());
+        }
+        callback.onCompleted(new l0(error));
+    }
+}

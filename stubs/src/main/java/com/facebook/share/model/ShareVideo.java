@@ -1,0 +1,29 @@
+// Stand-in for the Facebook SDK's ShareVideo: a local video file to share.
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public class ShareVideo {
+    public static class a {
+        Uri localUrl;
+
+        public a i(Uri localUrl) {
+            this.localUrl = localUrl;
+            return this;
+        }
+
+        public ShareVideo e() {
+            return new ShareVideo(localUrl);
+        }
+    }
+
+    private final Uri localUrl;
+
+    ShareVideo(Uri localUrl) {
+        this.localUrl = localUrl;
+    }
+
+    public Uri c() {
+        return localUrl;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Facebook SDK's CallbackManager (minified z): hands an activity result to the callback registered under its request code.
+package com.facebook;
+
+import android.content.Intent;
+import android.util.SparseArray;
+
+public class z {
+    public interface Callback {
+        void onResult(int resultCode, Intent data);
+    }
+
+    public static class a {
+        public static z a() {
+            return new z();
+        }
+    }
+
+    private final SparseArray<Callback> callbacks = new SparseArray<>();
+
+    public void register(int requestCode, Callback callback) {
+        callbacks.put(requestCode, callback);
+    }
+
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        Callback callback = callbacks.get(requestCode);
+        if (callback == null) return false;
+        callback.onResult(resultCode, data);
+        return true;
+    }
+}
