@@ -143,6 +143,7 @@ public class FacebookFriend implements IFriend {
                     IT.onPluginRetCallback(observerId, new MSDKRet(214, 9999, -1, error.getMessage()), seqID);
                 }
             });
+            addFBFriendCallBackToMessageQueue(seqID);
             playerFinderDialog.p();
         } else {
             String loginMode = IT.getConfig("FACEBOOK_LOGIN_MODE", "App");

@@ -8,14 +8,17 @@ import java.util.UUID;
 
 public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
+    private final Context context;
     private final SharedPreferences prefs;
 
     private FirebaseAnalytics(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences("firebase_analytics", Context.MODE_PRIVATE);
     }
 
+    /** One instance per application. */
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new FirebaseAnalytics(context.getApplicationContext());
         }
         return instance;
