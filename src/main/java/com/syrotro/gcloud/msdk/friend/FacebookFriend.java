@@ -143,6 +143,7 @@ public class FacebookFriend implements IFriend {
                     IT.onPluginRetCallback(observerId, new MSDKRet(214, 9999, -1, error.getMessage()), seqID);
                 }
             });
+            addFBFriendCallBackToMessageQueue(seqID);
             playerFinderDialog.p();
         } else {
             String loginMode = IT.getConfig("FACEBOOK_LOGIN_MODE", "App");
@@ -323,6 +324,7 @@ public class FacebookFriend implements IFriend {
                                         });
                             } catch (FileNotFoundException e) {
                                 MSDKLog.d("Not found the sharing video");
+                                if (progressBar != null) ((ViewGroup) progressBar.getParent()).removeView(progressBar);
                                 IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 3, 3, "the video uri 's real file is not found, please check!"), seqID);
                             }
                             return;
