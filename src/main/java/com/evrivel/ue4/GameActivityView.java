@@ -43,6 +43,7 @@ public class GameActivityView extends TextureView implements TextureView.Surface
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture texture)
 	{
 		UE4.ParallelWorld.clearWindow(worldID);
+		if (surface != null) surface.release();
 		surface = null;
 		return true;
 	}
