@@ -78,6 +78,11 @@ class ParallelWorldManagerTest {
         assertEquals(engineWorld, manager.focusedWorldID)
         assertNull(window.imageView)
 
+        click("Resize windows")
+        click("Resize viewports")
+        assertEquals(listOf(250, 400), listOf(window.windowWidth, window.windowHeight))
+        assertEquals(listOf(150, 300), listOf(window.viewportWidth, window.viewportHeight))
+
         click("Toggle active")
         idle()
         assertFalse(UE4.ParallelWorld.isActive(engineWorld))

@@ -61,6 +61,10 @@ class WorldActivityTest {
         assertEquals(JSONObject().put("WorldID", id1).put("Active", true).put("Ticking", true).toString(),
             JSONObject(state(activity), arrayOf("WorldID", "Active", "Ticking")).toString())
 
+        view1.surfaceTextureListener!!.onSurfaceTextureSizeChanged(SurfaceTexture(0), 300, 400)
+        idle()
+        assertEquals(listOf(300, 400), state(activity).let { listOf(it.getInt("Width"), it.getInt("Height")) })
+
         activity.button("world1 activate").performClick()
         activity.button("world1 tick").performClick()
         idle()
