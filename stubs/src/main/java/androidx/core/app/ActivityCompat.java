@@ -1,11 +1,9 @@
-// Stand-in for androidx.core's ActivityCompat (an AAR the build does not take): the platform's own calls.
+// Stand-in for androidx.core's ActivityCompat: runtime permission calls on the activity.
 package androidx.core.app;
 
 import android.app.Activity;
 
-import androidx.core.content.ContextCompat;
-
-public class ActivityCompat extends ContextCompat {
+public class ActivityCompat {
     public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
         return activity.shouldShowRequestPermissionRationale(permission);
     }
