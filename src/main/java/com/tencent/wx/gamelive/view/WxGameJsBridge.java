@@ -50,7 +50,7 @@ public class WxGameJsBridge {
         WXGameLive live = WXGameLive.sharedInstance();
         JSONObject result = new JSONObject();
         try {
-            JSONObject p = new JSONObject(params == null ? "{}" : params);
+            JSONObject p = new JSONObject(params);
             result.put("ret", 0);
             switch (api) {
                 case "lockWebView":
@@ -90,14 +90,10 @@ public class WxGameJsBridge {
                 default:
                     result.put("ret", -1).put("errMsg", "unknown api " + api);
             }
+            live.callbackToJs(result.toString(), callbackId);
         } catch (JSONException e) {
-            result = new JSONObject();
-            try {
-                result.put("ret", -1).put("errMsg", e.getMessage());
-            } catch (JSONException ignored) {
-            }
+            live.callbackToJs("{\"ret\":-1,\"errMsg\":" + JSONObject.quote(e.getMessage()) + "}", callbackId);
         }
-        live.callbackToJs(result.toString(), callbackId);
     }
 
     private static Rect rect(JSONObject p) throws JSONException {
