@@ -45,6 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -53,6 +54,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -331,6 +333,8 @@ public class WXGameLiveWrapperTest {
     @Test
     public void startPublishToALocalPortStreamsUntilStopPublish() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        File sdkDir = new File(activity.getExternalFilesDir(null), "wxgamelive");
+        assertTrue(new File(sdkDir, "debug").mkdirs());
         openWidget();
         Ingest ingest = startLive();
         assertTrue(heard(pushStatus(1)));
@@ -343,6 +347,9 @@ public class WXGameLiveWrapperTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.contains("onStopLive"));
         assertFalse(WXGameLive.sharedInstance().onDraw());
+        byte[] saved = Files.readAllBytes(new File(sdkDir, "debug.h264").toPath());
+        assertEquals(0x67, saved[4]);
+        assertTrue(saved.length > 12500);
         ingest.socket.close();
 
         scripts.clear();
