@@ -430,8 +430,8 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
             public void run() {
                 if (pushUrl != null && pushUrl.length() > 8) {
                     prepareRtmpPush(pushUrl);
-                    mState = LiveState.LIVE_STATE_STARTING;
                     mRtmpPusher.startPublish();
+                    mState = LiveState.LIVE_STATE_STARTING;
                 } else {
                     Toast.makeText(mContext, "请先设置正确的推流地\ufffd?", Toast.LENGTH_SHORT).show();
                 }
@@ -1158,8 +1158,8 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     public void run() {
                         if (mRtmpPusher != null) {
-                            mState = LiveState.LIVE_STATE_STARTING;
                             mRtmpPusher.startPublish();
+                            mState = LiveState.LIVE_STATE_STARTING;
                         }
                     }
                 });

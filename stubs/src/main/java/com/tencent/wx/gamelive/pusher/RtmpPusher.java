@@ -1,5 +1,8 @@
-// Stand-in for the media engine's RTMP client: no RTMP handshake or chunks; a plain TCP connection to the URL's host and port gives the connect events, the NAL units it is given are written to it, and a report of what was sent follows each second.
+// Stand-in for the media engine's RTMP client: no RTMP handshake or chunks; a plain TCP connection to the URL's host and port gives the connect events, the NAL units it is given are written to it, and a report of what was sent follows each second. Connect events reach the listener on the main looper.
 package com.tencent.wx.gamelive.pusher;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -13,6 +16,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 public class RtmpPusher {
     private final ExecutorService mSender = Executors.newSingleThreadExecutor();
+    private final Handler mMain = new Handler(Looper.getMainLooper());
     private String mUrl;
     private OnRtmpPushEvent mListener;
     private Socket mSocket;
@@ -33,15 +37,15 @@ public class RtmpPusher {
 
     public void startPublish() {
         post(() -> {
-            mListener.onConnectEvent(1);
+            connectEvent(1);
             try {
                 URI uri = new URI(mUrl);
                 Socket socket = new Socket();
                 socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 1935 : uri.getPort()), 5000);
                 mSocket = socket;
-                mListener.onConnectEvent(2);
+                connectEvent(2);
             } catch (Exception e) {
-                mListener.onConnectEvent(3);
+                connectEvent(3);
             }
         });
     }
@@ -77,7 +81,7 @@ public class RtmpPusher {
                 mSocket.getOutputStream().write(bytes);
             } catch (IOException e) {
                 close();
-                mListener.onConnectEvent(3);
+                connectEvent(3);
                 return;
             }
             mSentBytes += size;
@@ -98,6 +102,10 @@ public class RtmpPusher {
         } catch (IOException ignored) {
         }
         mSocket = null;
+    }
+
+    private void connectEvent(int event) {
+        mMain.post(() -> mListener.onConnectEvent(event));
     }
 
     private void post(Runnable task) {
