@@ -93,9 +93,12 @@ object MoeAlbumHelper {
             ) { path2, uri ->
                 FLog.i(TAG, "savePicToAlbumInner Scanned:\n$path2:\nuri=$uri")
             }
+        } else {
+            FLog.e(TAG, "savePicToAlbumInner. copy failed!")
+            callback.saveToAlbumFailed()
+            return
         }
         FLog.i(TAG, "savePicToAlbumInner mediaPath:$mediaPath, mimeType:$mimeType")
-        // Reached whether or not the copy returned true.
         callback.saveToAlbumSucceed()
     }
 

@@ -30,8 +30,10 @@ class MoeFileInstanceTest {
     class MediaProvider : ContentProvider() {
         val paths = ArrayList<String>()
         val mimeTypes = ArrayList<String?>()
+        var full = false
         override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri {
+        override fun insert(uri: Uri, values: ContentValues?): Uri? {
+            if (full) return null
             paths += values!!.getAsString(MediaStore.MediaColumns.DATA)
             mimeTypes += values.getAsString(MediaStore.MediaColumns.MIME_TYPE)
             return ContentUris.withAppendedId(uri, paths.size.toLong())
@@ -104,6 +106,15 @@ class MoeFileInstanceTest {
         assertEquals("FF", result.answers)
         assertTrue(media.paths.isEmpty())
         assertEquals(null, shadowOf(activity).lastRequestedPermission)
+    }
+
+    @Test
+    fun refusedMediaInsertFails() {
+        shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        media.full = true
+        val result = Result()
+        MoeFileInstance.savePicToAlbum(picture("shot.png"), result)
+        assertEquals("F", result.answers)
     }
 
     @Test
