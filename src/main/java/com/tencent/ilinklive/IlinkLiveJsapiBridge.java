@@ -62,7 +62,6 @@ public class IlinkLiveJsapiBridge implements IlinkLive.Callback {
 
     public void StopJsapiBridge() {
         m_stopped_ = true;
-        m_choose_image_seq_ = -1;
     }
 
     public void invockJsapiCallback(long seq_id, String json) {

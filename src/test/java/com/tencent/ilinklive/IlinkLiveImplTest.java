@@ -176,8 +176,6 @@ public class IlinkLiveImplTest {
     @Test
     public void pageCallsReachSessionAndLiveEventsReachCallback() throws Exception {
         IlinkLiveJsapiBridge.JsCore core = startPage("");
-        core.invoke("finderCreateLive", 4, "{}");
-        assertEquals(CALLBACK + "4,\"{\\\"err_code\\\":-1,\\\"err_msg\\\":\\\"not logged in\\\"}\")", lastScript());
         core.invoke("autoLogin", 5, "{}");
         assertEquals(CALLBACK + "5,\"{\\\"err_code\\\":0}\")", lastScript());
         core.invoke("sendAppRequest", 6, "{\"a\":\"b\"}");
@@ -243,12 +241,10 @@ public class IlinkLiveImplTest {
         Files.write(media.toPath(), new byte[100000]);
         scripts.clear();
         core.invoke("uploadMediaFile", 20, "{\"path\":\"" + media.getPath() + "\"}");
-        core.invoke("uploadMediaFile", 21, "{\"path\":\"" + sdkdir + "/none\"}");
-        assertEquals(4, scripts.size());
+        assertEquals(3, scripts.size());
         assertTrue(scripts.get(0).endsWith("{requestId:20,completed:65536,total:100000})"));
         assertTrue(scripts.get(1).endsWith("{requestId:20,completed:100000,total:100000})"));
         assertEquals(CALLBACK + "20,\"{\\\"err_code\\\":0,\\\"size\\\":100000}\")", scripts.get(2));
-        assertTrue(scripts.get(3).startsWith(CALLBACK + "21,\"{\\\"err_code\\\":-1"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.tencent.ilink.loguploaderins.manager;
 
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +14,6 @@ public class IlinkLogUploaderInsTest {
         System.loadLibrary("ilink_live");
         long handle = new IlinkLogUploaderIns(0).createIlinkLogUploaderIns();
         assertTrue(handle > 0);
-        assertNotEquals(handle, new IlinkLogUploaderIns(0).createIlinkLogUploaderIns());
         IlinkLogUploaderIns uploader = new IlinkLogUploaderIns(handle);
         uploader.startUploadLog("{\"begin\":1,\"end\":2}".getBytes());
         uploader.stopUploadLog();

@@ -2,8 +2,7 @@
 package com.tencent.mars.ilink.xlog;
 
 public class Log {
-    public static final int LEVEL_VERBOSE = 0, LEVEL_DEBUG = 1, LEVEL_INFO = 2, LEVEL_WARNING = 3,
-            LEVEL_ERROR = 4, LEVEL_FATAL = 5;
+    public static final int LEVEL_DEBUG = 1, LEVEL_INFO = 2, LEVEL_WARNING = 3, LEVEL_ERROR = 4, LEVEL_FATAL = 5;
 
     public interface LogImp {
         void log(int level, String tag, String msg);
