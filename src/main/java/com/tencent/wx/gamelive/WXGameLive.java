@@ -367,7 +367,7 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
         if (mVideoEncoder != null)
             mVideoEncoder.changeBitrate(mVideoBitrate * 1000);
         if (mAudioCapture != null) {
-            mAudioCapture.setGameMixFactor(gameMixFactor);
+            mAudioCapture.setGameMixFactor(mGameMixFactor);
             mAudioCapture.enablePreprocess(mContext, processFlag);
             mAudioCapture.enableVocalEnhance(mVocalEnhance);
         }

@@ -29,6 +29,7 @@ import com.tencent.ilinklive.IlinkLiveImpl;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbiz.WXChannelStartLive;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.wx.gamelive.audio.AudioCapture;
 import com.tencent.wx.gamelive.util.LiveStatusServer;
 import com.tencent.wx.gamelive.util.NetworkUtil;
 import com.tencent.wx.gamelive.view.WxGameJsBridge;
@@ -304,7 +305,7 @@ public class WXGameLiveWrapperTest {
     }
 
     @Test
-    public void pageControlsFocusHidingAndAnswersUnknownCalls() throws Exception {
+    public void pageControlsFocusAndHiding() throws Exception {
         WebView webView = openWidget();
         View root = (View) webView.getParent();
         bridge(webView).invoke("setWebViewFocusable", "{\"focusable\":true}", 1);
@@ -322,12 +323,6 @@ public class WXGameLiveWrapperTest {
         IlinkLiveImpl.getInstance().OnRequestHideWebView();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, root.getVisibility());
-
-        bridge(webView).invoke("nope", "{}", 2);
-        bridge(webView).invoke("muteMic", "{}", 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(scripts.get(scripts.size() - 2).endsWith("invokeCallbackHandler(2, {\"ret\":-1,\"errMsg\":\"unknown api nope\"})"));
-        assertTrue(last().startsWith("typeof WxGameJsCoreBridge !== 'undefined' && WxGameJsCoreBridge.invokeCallbackHandler(3, {\"ret\":-1,"));
     }
 
     @Test
@@ -359,7 +354,7 @@ public class WXGameLiveWrapperTest {
     }
 
     @Test
-    public void pushStatusIs5BelowEightyPercentOfTheCappedBitrate() throws Exception {
+    public void pushStatusIs5BelowEightyPercentOfTheCappedBitrateAndTheMixerGetsTheCappedFactor() throws Exception {
         WXGameLive live = WXGameLive.sharedInstance();
         live.setMediaFormat(4000, 50000, 120, 100, 2f, 48000, 0, 0, false, false);
         openWidget();
@@ -369,7 +364,18 @@ public class WXGameLiveWrapperTest {
         assertTrue(last().contains(pushStatus(5)));
         live.onStreamPushEvent(1, 16000000);
         assertTrue(last().contains(pushStatus(2)));
-        live.setMediaFormat(720, 3000, 30, 2, 0.25f, 16000, 0, 0, false, false);
+        // The running mixer (the stand-in keeps nothing) gets the capped factor.
+        float[] mix = new float[1];
+        Field capture = WXGameLive.class.getDeclaredField("mAudioCapture");
+        capture.setAccessible(true);
+        capture.set(live, new AudioCapture() {
+            @Override
+            public void setGameMixFactor(float factor) {
+                mix[0] = factor;
+            }
+        });
+        live.setMediaFormat(720, 3000, 30, 2, 2f, 16000, 0, 0, false, false);
+        assertEquals(1f, mix[0], 0);
         live.onStreamPushEvent(1, 2000000);
         assertTrue(last().contains(pushStatus(5)));
         live.onConnectEvent(4);

@@ -75,17 +75,11 @@ public class WxGameJsBridge {
                 case "setSEI":
                     live.setSEI(p.getString("sei"));
                     break;
-                case "setExtraSetting":
-                    live.setExtraSetting(p.getString("setting"));
-                    break;
                 case "upLoadXlog":
                     live.upLoadXlog(p.getString("startTime"), p.getString("endTime"));
                     break;
                 case "getHeadsetState":
                     live.onNotifyHeadsetState(-1);
-                    break;
-                case "audioRecordGranted":
-                    result.put("granted", live.audioRecordGranted());
                     break;
                 default:
                     result.put("ret", -1).put("errMsg", "unknown api " + api);
