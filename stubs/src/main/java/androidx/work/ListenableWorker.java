@@ -5,18 +5,14 @@ import android.content.Context;
 
 public abstract class ListenableWorker {
     public static class a {
-        public final boolean success;
-
-        private a(boolean success) {
-            this.success = success;
-        }
+        private static final a SUCCESS = new a(), FAILURE = new a();
 
         public static a c() {
-            return new a(true);
+            return SUCCESS;
         }
 
         public static a a() {
-            return new a(false);
+            return FAILURE;
         }
     }
 

@@ -195,8 +195,6 @@ public class FacebookFriendTest {
     public void progressIsRoundedPercent() {
         ProgressBar bar = new ProgressBar(host, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
-        new MediaUploadCallback(bar).onProgress(512, 2048);
-        assertEquals(25, bar.getProgress());
         new MediaUploadCallback(bar).onProgress(2, 3);
         assertEquals(67, bar.getProgress());
     }

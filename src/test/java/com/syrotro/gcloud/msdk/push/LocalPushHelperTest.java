@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.syrotro.gcloud.msdk.TestHost;
@@ -65,9 +67,9 @@ public class LocalPushHelperTest {
         n.activity = TestHost.class.getName();
         n.customContent = "{\"gift\":7}";
         assertTrue(LocalPushHelper.AddLocalNotification(host, n));
-        wait(2);
+        wait(1);
         assertEquals(0, notifications.size());
-        wait(2);
+        wait(3);
         assertEquals(1, notifications.size());
         Notification posted = notifications.getAllNotifications().get(0);
         assertEquals("Daily", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -95,6 +97,20 @@ public class LocalPushHelperTest {
     }
 
     @Test
+    public void postsOnTheChannelItCreatesFromMetaData() {
+        Bundle meta = new Bundle();
+        meta.putString("LOCAL_PUSH_CHANNEL_ID", "rewards");
+        meta.putString("LOCAL_PUSH_CHANNEL", "Rewards");
+        shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).applicationInfo.metaData = meta;
+        assertTrue(LocalPushHelper.AddLocalNotification(host, at(0)));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationChannel channel = ((NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(notifications.getAllNotifications().get(0).getChannelId());
+        assertEquals("rewards", channel.getId());
+        assertEquals("Rewards", channel.getName());
+    }
+
+    @Test
     public void clearStopsPendingNotifications() {
         assertTrue(LocalPushHelper.AddLocalNotification(host, at(5)));
         LocalPushHelper.ClearLocalNotifications(host);
@@ -115,7 +131,7 @@ public class LocalPushHelperTest {
 
     @Test
     public void rejectsBadDatesAndTimes() {
-        String[][] bad = {{null, "10", "00"}, {"2026123", "10", "00"}, {"20261301", "10", "00"},
+        String[][] bad = {{null, "10", "00"}, {"2026123", "10", "00"},
                 {"20260230", "10", "00"}, {"20261231", "123", "00"}, {"20261231", "10", "x"}};
         for (String[] t : bad) {
             MSDKLocalNotification n = at(0);

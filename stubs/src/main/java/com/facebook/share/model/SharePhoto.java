@@ -6,15 +6,14 @@ import android.graphics.Bitmap;
 public class SharePhoto {
     public static class b_2 {
         Bitmap bitmap;
-        boolean userGenerated;
 
         public b_2 o(Bitmap bitmap) {
             this.bitmap = bitmap;
             return this;
         }
 
+        /** userGenerated: the picture is the player's own; nothing here depends on it. */
         public b_2 r(boolean userGenerated) {
-            this.userGenerated = userGenerated;
             return this;
         }
 
@@ -24,11 +23,9 @@ public class SharePhoto {
     }
 
     private final Bitmap bitmap;
-    public final boolean userGenerated;
 
     SharePhoto(b_2 builder) {
         bitmap = builder.bitmap;
-        userGenerated = builder.userGenerated;
     }
 
     public Bitmap c() {

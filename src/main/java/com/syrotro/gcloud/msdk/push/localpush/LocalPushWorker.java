@@ -73,10 +73,10 @@ public class LocalPushWorker extends Worker
         NotificationChannel mChannel = null;
 
         // 用户可以看到的通知渠道的名字.
-        CharSequence name = CHANNELID;
+        CharSequence name = CHANNELIDSTR;
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-        mChannel = new NotificationChannel(CHANNELIDSTR, name, importance);
+        mChannel = new NotificationChannel(CHANNELID, name, importance);
         mChannel.setShowBadge(false);
 
         // Once a channel exists its sound is fixed. A later ringRawId on the same channel id has
