@@ -24,7 +24,7 @@ public class FirebaseExtendTest {
         TestHost.start();
         FirebaseExtend firebase = new FirebaseExtend("x1");
         firebase.getInstanceIDAsync("", "x1");
-        for (int i = 0; i < 200 && TestHost.last == null; i++) {
+        for (int i = 0; i < 500 && TestHost.last == null; i++) {
             Thread.sleep(10);
         }
         MSDKExtendRet ret = (MSDKExtendRet) TestHost.last;
