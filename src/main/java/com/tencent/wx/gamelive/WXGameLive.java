@@ -1189,7 +1189,7 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
         @Override
         public void onVideoBitrateAdjustEvent(final int bitrate) {
             if (mVideoEncoder != null) {
-                mVideoEncoder.changeBitrate(bitrate);
+                mVideoEncoder.changeBitrate(bitrate * 1000);
             }
         }
 

@@ -30,6 +30,7 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbiz.WXChannelStartLive;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.wx.gamelive.audio.AudioCapture;
+import com.tencent.wx.gamelive.pusher.RtmpPusher;
 import com.tencent.wx.gamelive.util.LiveStatusServer;
 import com.tencent.wx.gamelive.util.NetworkUtil;
 import com.tencent.wx.gamelive.view.WxGameJsBridge;
@@ -54,6 +55,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -380,6 +382,19 @@ public class WXGameLiveWrapperTest {
         assertTrue(last().contains(pushStatus(5)));
         live.onConnectEvent(4);
         assertTrue(last().contains(pushStatus(5)));
+        // ilink adjusts in kbps: the next frame is sized for 1800 kbps at the encoder's 60 fps.
+        int[] frame = new int[1];
+        Field pusher = WXGameLive.class.getDeclaredField("mRtmpPusher");
+        pusher.setAccessible(true);
+        pusher.set(live, new RtmpPusher() {
+            @Override
+            public void sendH264VideoData(ByteBuffer data, int size, long pts, boolean isKey) {
+                frame[0] = size;
+            }
+        });
+        IlinkLiveImpl.getInstance().OnVideoBitrateAdjustEvent(1800);
+        assertTrue(live.onDraw());
+        assertEquals(1800000 / 8 / 60, frame[0]);
     }
 
     @Test
