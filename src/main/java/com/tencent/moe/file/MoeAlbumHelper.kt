@@ -95,6 +95,7 @@ object MoeAlbumHelper {
             }
         } else {
             FLog.e(TAG, "savePicToAlbumInner. copy failed!")
+            dst.delete()
             callback.saveToAlbumFailed()
             return
         }

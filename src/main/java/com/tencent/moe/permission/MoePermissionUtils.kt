@@ -73,6 +73,10 @@ object MoePermissionUtils {
         val activity = MoeFileInstance.getContext()
         if (Build.VERSION.SDK_INT >= 23) {
             activity.requestPermissions(req.permissions, REQ_CODE)
+        } else {
+            // Below API 23 every permission was granted at install.
+            mReqPool.remove(req)
+            req.permissions.forEach { req.callback.onGranted(it) }
         }
     }
 }

@@ -115,6 +115,7 @@ class MoeFileInstanceTest {
         val result = Result()
         MoeFileInstance.savePicToAlbum(picture("shot.png"), result)
         assertEquals("F", result.answers)
+        assertFalse(File(album(), "shot.png").exists())
     }
 
     @Test
