@@ -1,14 +1,18 @@
 package com.tencent.ilinklive;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
+import android.text.TextUtils;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -26,7 +30,7 @@ import com.tencent.mars.ilink.xlog.Xlog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
@@ -75,7 +79,7 @@ public class IlinkLiveImpl implements IlinkLiveInterface {
     public void InvockJsScript(final String jsscript)
     {
         if (m_webView_ != null) {
-            ((Activity) m_context_).runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -251,7 +255,7 @@ public class IlinkLiveImpl implements IlinkLiveInterface {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (m_webView_ != null) {
-                    ((Activity) m_context_).runOnUiThread(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             m_webView_.evaluateJavascript(m_jsapi_bridge_.GetJsbridgeScript(), null);
@@ -293,17 +297,20 @@ public class IlinkLiveImpl implements IlinkLiveInterface {
 
                 Log.i(TAG, "shouldInterceptRequest:" + url);
 
-                // Serve local images requested through the pseudo host from the file system
+                // Serve local images requested through the pseudo host from sdkdir/tmppic, where the
+                // picked images are copied
                 if (url.contains("https://ilinklivelocal")) {
                     String localurl = url.replace("https://ilinklivelocal", "");
                     File file = null;
                     FileInputStream fis = null;
                     String encode = "UTF-8";
                     try {
-                        file = new File(localurl.trim());
-                        fis = new FileInputStream(file);
-                        return new WebResourceResponse("image/jpg", encode, fis);
-                    } catch (FileNotFoundException e) {
+                        file = new File(localurl.trim()).getCanonicalFile();
+                        if (file.getPath().startsWith(new File(m_sdkdir_, "tmppic").getCanonicalPath() + File.separator)) {
+                            fis = new FileInputStream(file);
+                            return new WebResourceResponse("image/jpg", encode, fis);
+                        }
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -313,7 +320,16 @@ public class IlinkLiveImpl implements IlinkLiveInterface {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-                view.loadUrl(url);
+                // Links on the page's own host load in place; other sites open outside the web view
+                if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(view.getUrl()).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
                 return true;
             }
         });

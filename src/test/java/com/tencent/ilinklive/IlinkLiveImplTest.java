@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -99,6 +100,7 @@ public class IlinkLiveImplTest {
     }
 
     private String lastScript() {
+        shadowOf(Looper.getMainLooper()).idle();
         return scripts.get(scripts.size() - 1);
     }
 
@@ -142,19 +144,23 @@ public class IlinkLiveImplTest {
 
     @Test
     public void loadLiveWebViewPutsBridgeOnDefaultPageAndKeepsLinksInPlace() {
-        IlinkLiveJsapiBridge.JsCore core = startPage("");
+        impl.initLive(activity.getApplication(), sdkdir.getPath(), "app1", 1, "user1");
+        impl.loadLiveWebView(webView, "");
         ShadowWebView page = shadowOf(webView);
-        assertNotNull(core);
+        assertNotNull(page.getJavascriptInterface("IlinkJSCore"));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals("https://channels.weixin.qq.com/web/pages/extLive", page.getLastLoadedUrl());
 
         WebViewClient client = page.getWebViewClient();
         client.onPageFinished(webView, page.getLastLoadedUrl());
-        assertTrue(scripts.get(0).contains("window.IlinkJSBridge = {"));
+        assertTrue(lastScript().contains("window.IlinkJSBridge = {"));
         assertEquals(Arrays.asList("onWebViewPageFinished"), events);
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://127.0.0.1/next"));
-        assertEquals("https://127.0.0.1/next", page.getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://channels.weixin.qq.com/web/pages/next"));
+        assertEquals("https://channels.weixin.qq.com/web/pages/next", page.getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://127.0.0.1/other"));
+        assertEquals("https://channels.weixin.qq.com/web/pages/next", page.getLastLoadedUrl());
+        assertEquals(Uri.parse("https://127.0.0.1/other"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
@@ -168,9 +174,12 @@ public class IlinkLiveImplTest {
         assertEquals("image/jpg", served.getMimeType());
         byte[] data = new byte[8];
         assertEquals(3, served.getData().read(data));
-        assertNull(client.shouldInterceptRequest(webView, request("https://ilinklivelocal" + sdkdir + "/missing.jpg")));
+        assertNull(client.shouldInterceptRequest(webView, request("https://ilinklivelocal" + sdkdir + "/tmppic/missing.jpg")));
+        File outside = new File(sdkdir, "media.jpg");
+        Files.write(outside.toPath(), new byte[]{4});
+        assertNull(client.shouldInterceptRequest(webView, request("https://ilinklivelocal" + outside.getPath())));
         assertNull(client.shouldInterceptRequest(webView, request("https://127.0.0.1/app.js")));
-        assertEquals(3, events.size());
+        assertEquals(4, events.size());
     }
 
     @Test
@@ -241,6 +250,7 @@ public class IlinkLiveImplTest {
         Files.write(media.toPath(), new byte[100000]);
         scripts.clear();
         core.invoke("uploadMediaFile", 20, "{\"path\":\"" + media.getPath() + "\"}");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, scripts.size());
         assertTrue(scripts.get(0).endsWith("{requestId:20,completed:65536,total:100000})"));
         assertTrue(scripts.get(1).endsWith("{requestId:20,completed:100000,total:100000})"));
