@@ -1,6 +1,7 @@
 package com.syrotro.gcloud.msdk.friend;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -57,8 +58,13 @@ public class SMSFriend implements IFriend {
 		Activity activity = MSDKPlatform.getActivity();
 		if (activity != null) {
 			// Success is reported once the activity is started, not when a message is actually
-			// sent; a missing activity gives code 17 instead.
-			activity.startActivity(smsIntent);
+			// sent; no app to send it gives code 15, a missing activity code 17.
+			try {
+				activity.startActivity(smsIntent);
+			} catch (ActivityNotFoundException e) {
+				IT.onPluginRetCallback(observerId, new MSDKRet(212, 15, 1), seqId);
+				return;
+			}
 			MSDKLog.d("[ " + seqId + " ] SMSSendText success ");
 			IT.onPluginRetCallback(observerId, new MSDKRet(
 					212, 0,

@@ -38,6 +38,10 @@ public class SMSFriendTest {
         assertEquals("smsto:", sms.getDataString());
         assertEquals("come play", sms.getStringExtra("sms_body"));
         assertAnswer(5, 212, 0);
+
+        shadowOf(host.getApplication()).checkActivities(true);
+        new SMSFriend("s1").sendMessage(req(10000, "come play"), "s1", 5);
+        assertAnswer(5, 212, 15);
     }
 
     @Test

@@ -170,10 +170,10 @@ public class LocalPushWorker extends Worker
         notifyIntent.setPackage(context.getPackageName());
 
         notifyIntent.setPackage(context.getPackageName());
-        // Request code 0 and the same target make every notification share one PendingIntent.
-        // FLAG_UPDATE_CURRENT replaces its extras, so older notifications open with the latest
-        // payload.
-        PendingIntent _pi = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is also the request code, so each notification keeps a PendingIntent
+        // with its own payload.
+        int notifyId = (int) System.currentTimeMillis();
+        PendingIntent _pi = PendingIntent.getActivity(context, notifyId, notifyIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         h.e_2 builder = null;
         builder = new h.e_2(context);
         builder.m(getInputData().j(TITLE));
@@ -230,9 +230,7 @@ public class LocalPushWorker extends Worker
             createChannel();
         }
 
-        // The id is epoch seconds cut to int, so two notifications posted in the same second share
-        // an id and the later one replaces the earlier.
-        k.a(getApplicationContext()).c(Long.valueOf(System.currentTimeMillis() / 1000).intValue(), myNotification);
+        k.a(getApplicationContext()).c(notifyId, myNotification);
         // The callback is sent only while an activity is current.
         if(MSDKPlatform.getActivityCur() != null) {
             handleLocalCallback(appStatus);
