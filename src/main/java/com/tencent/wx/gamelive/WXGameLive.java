@@ -586,6 +586,8 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
      */
     public void onDestroy(){
         stopLive();
+        if (mHeadsetPlugObserver != null)
+            mHeadsetPlugObserver.unregisterHeadsetPlugReceiver();
 
         IlinkLiveImpl.getInstance().uninitLive();
         IlinkLiveImpl.getInstance().uninitXlog();

@@ -63,7 +63,7 @@ public class WXGameLiveWrapper
    * Native logging is always off in this overload.
    */
   public static void init(String appid, String SubOpenId,  String token) {
-    WXGameLive.sharedInstance().init(appid, SubOpenId, token,  false);
+    WXGameLive.sharedInstance().init(appid, token, SubOpenId,  false);
   }
 
   // game live web view

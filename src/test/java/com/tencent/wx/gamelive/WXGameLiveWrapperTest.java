@@ -289,6 +289,11 @@ public class WXGameLiveWrapperTest {
         client.shouldInterceptRequest(webView, js);
         client.onPageFinished(webView, WIDGET);
         assertEquals(1, scripts.stream().filter(s -> s.startsWith("const WxGameJsCoreEnv={};WxGameJsCoreEnv.gameAppID=\"wxgame\";WxGameJsCoreEnv.gameAppName=\"Game\";WxGameJsCoreEnv.userId=\"alice\";WxGameJsCoreEnv.windowWidth=1080;")).count());
+        // The three-argument init (app id, sub open id, token) gives the page the same ids.
+        WXGameLiveWrapper.init("Game", "ilinkapp", "wxgame");
+        client.onPageStarted(webView, WIDGET, null);
+        client.shouldInterceptRequest(webView, js);
+        assertEquals(2, scripts.stream().filter(s -> s.startsWith("const WxGameJsCoreEnv={};WxGameJsCoreEnv.gameAppID=\"wxgame\";")).count());
         String bridgeScript = bridge(webView).getJsbridgeScript("wxgame_bridge.js");
         assertTrue(bridgeScript.contains("window.WxGameJsCoreBridge"));
         assertTrue(scripts.contains(bridgeScript));

@@ -264,8 +264,7 @@ public class AudioCollector implements AudioManager.OnAudioFocusChangeListener{
     
     /**
      * Returns the flag mask, for example wired plus A2DP connected gives 1 | 2 = 3.
-     * mIsHeadsetConnected is refreshed every call. mIsBluetoothConnected is only ever set true
-     * here, so it clears only through a disconnect broadcast.
+     * mIsHeadsetConnected and mIsBluetoothConnected are refreshed every call.
      */
     public int getAudioDeviceConnectionState()
     {
@@ -283,6 +282,8 @@ public class AudioCollector implements AudioManager.OnAudioFocusChangeListener{
         {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
+
+        mIsBluetoothConnected = false;
 
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled())
         {

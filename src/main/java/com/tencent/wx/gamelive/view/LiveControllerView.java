@@ -242,12 +242,12 @@ public class LiveControllerView {
                 // After the first dismiss, mRootView is null, so a second call does nothing.
                 if ((mWindowManager != null) && (mRootView != null)) {
                     Log.d("WXGameLive", "remove webview");
-                    // The WebView is blanked and destroyed before its window is removed, and the
-                    // fields are cleared only afterwards.
+                    // The WebView is blanked, taken out of the view tree and destroyed before its
+                    // window is removed, and the fields are cleared only afterwards.
                     mWebView.loadUrl("about:blank");
                     mWebView.clearHistory();
-                    mWebView.destroy();
                     mRootView.removeView(mWebView);
+                    mWebView.destroy();
 
                     mWindowManager.removeView(mRootView);
                     Log.d("WXGameLive", "remove webview ok");

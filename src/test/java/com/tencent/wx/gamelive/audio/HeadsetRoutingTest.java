@@ -97,6 +97,11 @@ public class HeadsetRoutingTest {
         assertRoute(AudioManager.MODE_NORMAL, false);
         send(bluetooth(BluetoothProfile.STATE_DISCONNECTED));
         assertRoute(AudioManager.MODE_IN_COMMUNICATION, true);
+        send(bluetooth(BluetoothProfile.STATE_CONNECTED));
+        collector.stopAudio();
+        // The headset left while nothing listened (the adapter shows none): the next start uses the speaker.
+        collector.startAudio(8);
+        assertRoute(AudioManager.MODE_IN_COMMUNICATION, true);
         collector.stopAudio();
     }
 
