@@ -294,6 +294,7 @@ public class WXGameLiveWrapperTest {
         client.onPageStarted(webView, WIDGET, null);
         client.shouldInterceptRequest(webView, js);
         assertEquals(2, scripts.stream().filter(s -> s.startsWith("const WxGameJsCoreEnv={};WxGameJsCoreEnv.gameAppID=\"wxgame\";")).count());
+        shadowOf(Looper.getMainLooper()).idle();
         String bridgeScript = bridge(webView).getJsbridgeScript("wxgame_bridge.js");
         assertTrue(bridgeScript.contains("window.WxGameJsCoreBridge"));
         assertTrue(scripts.contains(bridgeScript));
