@@ -353,6 +353,11 @@ public class GameActivityDemo extends Activity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A portrait recording still pending is dropped with the menu.
+		if (mHandler != null)
+		{
+			mHandler.removeCallbacksAndMessages(null);
+		}
 		// The engine is torn down together with this menu activity, not with the pages it
 		// launched.
 		UE4.destroyEngine();

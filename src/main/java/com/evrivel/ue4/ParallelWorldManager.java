@@ -24,6 +24,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -520,6 +521,7 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
                 }
             }
             _surfaceDirty = true;
+            _surface.release();
             _surface = null;
             return true;
         }
@@ -530,6 +532,7 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
             ensure(UE4.engineInited);
             log("World: " + _worldID + " Window's surface is resized.");
             _surfaceDirty = true;
+            _surface.release();
             // The focused world's resized surface stays dirty after resizeWindow, so a later
             // submit re-sends it. Other worlds hand it over at once and clear the flag.
             _surface = new Surface(surface);
@@ -760,7 +763,7 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
 
     public static final int DEFAULT_DRAW_MODE = 1;
 
-    final static String EMPTY_MAP_PATH = "/Game/CMShow/Maps/EmptyMap";
+    final static String EMPTY_MAP_PATH = "/Game/CMShow/Maps/EmptyMap_ParallelWorld";
 
     private Activity _activity;
 
@@ -783,7 +786,7 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
     private boolean _inited = false;
 
     private Map<Integer, ParallelLoader> _loaders = new HashMap<>();
-    private Map<Integer, ParallelWindow> _windows = new HashMap<>();
+    private Map<Integer, ParallelWindow> _windows = new ConcurrentHashMap<>();
 
     public WorldListener worldListener = null;
 
@@ -901,6 +904,7 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
         ArrayList<ParallelWindow> windows = new ArrayList<>();
         windows.addAll(_windows.values());
         _windows.clear();
+        _windows.put(_mainWindow.getWorldID(), _mainWindow);
 
         for (ParallelWindow window : windows) {
             if (!window.isMain()) {
@@ -1020,16 +1024,18 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
         // exists yet. For example, a 300x500 window receiving a 400x600 frame gets a fresh bitmap,
         // while a second 400x600 frame reuses it. The stored size is then overwritten with the
         // frame size.
-        final boolean bRecreateImage = currentWindow.getWindowWidth() != width || currentWindow.getWindowHeight() != height || currentWindow.bitmap == null;
+        Bitmap bitmap = currentWindow.bitmap;
+        final boolean bRecreateImage = currentWindow.getWindowWidth() != width || currentWindow.getWindowHeight() != height || bitmap == null;
         currentWindow.setWindowWidth(width);
         currentWindow.setWindowHeight(height);
         if (bRecreateImage) {
-            currentWindow.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            currentWindow.bitmap = bitmap;
         }
         // An ARGB_8888 bitmap takes 4 bytes per pixel, so the buffer must hold at least
         // width*height*4 bytes; a 400x600 frame needs 960,000. A shorter buffer makes
         // copyPixelsFromBuffer throw.
-        currentWindow.bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(bytes));
+        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(bytes));
         // Pixels are copied on the calling thread, and only the view work is posted. The window is
         // looked up again inside the runnable because onKilled may have removed it before the post
         // runs.
@@ -1047,7 +1053,8 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
     public void forceTerminate() {
         // _terminated is set before killAll so that killAll also clears world 0's window. killAll
         // still reads _mainWindow, which is why _root and _mainWindow are nulled only afterwards.
-        // Clearing _inited makes the next initialize build a fresh main window.
+        // Worlds killed through Lua leave the map only when Lua answers, so the map is emptied
+        // here. Clearing _inited makes the next initialize build a fresh main window.
         _terminated = true;
         UE4.setCMShowEngineInitFinishListener(null);
         if (_UEPlugin != null) {
@@ -1055,8 +1062,9 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
             _UEPlugin = null;
         }
         killAll();
-        _root = null;
         _mainWindow.dispose();
+        _windows.clear();
+        _root = null;
         _mainWindow = null;
         worldListener = null;
         UE4.forceClearWindow();

@@ -225,9 +225,7 @@ class WorldActivity : Activity() {
         param.leftMargin = getScreenWidth(this) / 2 + 100
         param.topMargin = 160
         mBtn2.setOnClickListener {
-            // Both create buttons increment the shared mCount. Whichever is pressed first passes 1
-            // and builds world 1, and every later press, from either button, builds world 2.
-            addWorldView(++mCount)
+            addWorldView(2)
         }
         mBtn2.isEnabled = false
         _root!!.addView(mBtn2, param)
@@ -247,7 +245,7 @@ class WorldActivity : Activity() {
         param.topMargin = 10
         _root!!.addView(mBtn1, param)
         mBtn1.setOnClickListener {
-            addWorldView(++mCount)
+            addWorldView(1)
         }
         mBtn1.isEnabled = false
     }
@@ -283,8 +281,6 @@ class WorldActivity : Activity() {
     /**
      * #############################示例中实现底层不同渲染实例的创建:##############################
      */
-
-    private var mCount = 0
 
     /**
      * 创建自定义大小完成相关初始化操作以满足渲染实例与底层的渲染实例的匹配
@@ -562,12 +558,12 @@ class WorldActivity : Activity() {
                 Log.d(TAG, "world $mWorldID firstFrame")
                 // The plugin event may arrive off the UI thread, so the view call is posted to it.
                 runOnUiThread {
-                    mTextureView!!.onResume()
+                    mTextureView?.onResume()
                 }
             } else if (worldID == mWorldID2) {
                 Log.d(TAG, "world $mWorldID2 firstFrame")
                 runOnUiThread {
-                    mTextureView1!!.onResume()
+                    mTextureView1?.onResume()
                 }
             }
         }

@@ -30,10 +30,12 @@ class ParallelWorldManagerTest {
 
     @Before
     fun setUp() {
-        controller = Robolectric.buildActivity(GameActivityParallelWorld3::class.java,
-            Intent().putExtra(UE4.AVATAR_VIEW_TYPE_KEY, UE4.ZPLAN_PAGE_TYPE_POTO)).setup()
+        controller = page()
         idle()
     }
+
+    private fun page() = Robolectric.buildActivity(GameActivityParallelWorld3::class.java,
+        Intent().putExtra(UE4.AVATAR_VIEW_TYPE_KEY, UE4.ZPLAN_PAGE_TYPE_POTO)).setup()
 
     @After
     fun tearDown() {
@@ -145,6 +147,7 @@ class ParallelWorldManagerTest {
         val id = lastWorld()
         assertEquals("/Game/CMShow/Maps/EmptyMap_ParallelWorld", state(id).getString("Map"))
         assertNotNull(windowOf(id))
+        assertEquals("/Game/CMShow/GitCMShow/UI/Loading/LoadingPanel", state(id).optString("Widget"))
 
         // A world loaded through Lua is not retried.
         click("Load avatar")
@@ -166,5 +169,26 @@ class ParallelWorldManagerTest {
         assertSame(bitmap, window.bitmap)
         manager.drawRenderTargetAsPixels(id, ByteArray(200 * 100 * 4), 200, 100)
         assertNotSame(bitmap, window.bitmap)
+    }
+
+    @Test
+    fun aSecondPageRebuildsTheWindowsWithTheMainOne() {
+        click("Load world")
+        val id = lastWorld()
+        val second = page()
+        idle()
+        windowOf(id)!!.focus()
+        assertEquals(id, manager.focusedWorldID)
+        second.destroy()
+    }
+
+    @Test
+    fun aPageOpenedAgainKeepsNoWindowOfTheLastPagesWorlds() {
+        click("Load avatar")
+        idle()
+        controller.destroy()
+        idle()
+        controller = page()
+        click("Resize windows")
     }
 }

@@ -83,6 +83,9 @@ class WorldActivityTest {
         assertNull(UE4.ParallelWorld.stringify(id2))
         assertEquals(0, UE4.ParallelWorld.focusedID)
         assertTrue(activity.viewsOf(OffscreenWorldRenderView::class.java).isEmpty())
+        // World 1 can be created again.
+        val again = createWorld(activity, "创建world1")
+        assertEquals("AvatarScene/1", JSONObject(UE4.ParallelWorld.stringify(again.offscreenWorldID)).getString("Map"))
 
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
@@ -119,5 +122,9 @@ class WorldActivityTest {
         EngineCore.raise("L2N_NotifyEngineFirstFrame", "{}", -1)
         assertFalse(UE4.ParallelWorld.hasWindow(view1.offscreenWorldID))
         assertTrue(UE4.ParallelWorld.hasWindow(view2.offscreenWorldID))
+
+        // A world destroyed before its first frame arrives has no view to resume.
+        activity.button("销毁world1").performClick()
+        EngineCore.raise("L2N_NotifyEngineFirstFrame", "{\"WorldID\":${view1.offscreenWorldID}}", -1)
     }
 }
