@@ -321,11 +321,12 @@ public class IlinkLiveImpl implements IlinkLiveInterface {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
                 // Links on the page's own host load in place; other sites open outside the web view
-                if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(view.getUrl()).getHost())) {
+                Uri link = Uri.parse(url);
+                if (TextUtils.equals(link.getHost(), Uri.parse(view.getUrl()).getHost())) {
                     view.loadUrl(url);
                 } else {
                     try {
-                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, link).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
