@@ -471,8 +471,8 @@ public class IlinkLiveImpl implements IlinkLiveInterface {
 
 
     @Override
-    public void sendRGBAVideoData(ByteBuffer rgba_data, int width, int height, boolean flip, int orient) {
-        IlinkliveInstance.getInstance().SendRGBAVideoData(rgba_data, width, height, flip, orient);
+    public void sendRGBAVideoData(ByteBuffer rgba_data, int width, int height, boolean flip, int row_bytes) {
+        IlinkliveInstance.getInstance().SendRGBAVideoData(rgba_data, width, height, flip, row_bytes);
     }
 
 

@@ -29,7 +29,7 @@ public interface IlinkLiveInterface {
 
     void sendAACAudioData(ByteBuffer aac_data);
 
-    void sendRGBAVideoData(ByteBuffer rgba_data, int width, int height, boolean flip, int orient);
+    void sendRGBAVideoData(ByteBuffer rgba_data, int width, int height, boolean flip, int row_bytes);
 
     void sendH264VideoData(ByteBuffer h264_data, boolean keyframe, long tick);
 

@@ -82,8 +82,8 @@ public class IlinkLive {
         jniSendAudioData(s16pcmData);
     }
 
-    public void sendAACAudioData(ByteBuffer s16pcmData) {
-        jniSendAACAudioData(s16pcmData);
+    public void sendAACAudioData(ByteBuffer aacData) {
+        jniSendAACAudioData(aacData);
     }
 
     public void uploadMediaFile(long requestId, String strParams) {
@@ -283,7 +283,7 @@ public class IlinkLive {
 
     private native void jniSendAudioData(ByteBuffer s16pcmData);
 
-    private native void jniSendAACAudioData(ByteBuffer s16pcmData);
+    private native void jniSendAACAudioData(ByteBuffer aacData);
 
     private native void jniUploadMediaFile(long requestId, String strParams);
 

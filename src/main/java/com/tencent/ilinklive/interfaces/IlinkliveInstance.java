@@ -71,9 +71,9 @@ public class IlinkliveInstance {
         }
     }
 
-    public void SendRGBAVideoData(ByteBuffer data, int width, int height, boolean isHFlip, int rowBytes) {
+    public void SendRGBAVideoData(ByteBuffer data, int width, int height, boolean isVFlip, int rowBytes) {
         if (ilinklive != null) {
-            ilinklive.sendRGBAVideoData(data, width, height, isHFlip, rowBytes);
+            ilinklive.sendRGBAVideoData(data, width, height, isVFlip, rowBytes);
         }
     }
 
