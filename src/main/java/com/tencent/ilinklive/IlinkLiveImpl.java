@@ -293,8 +293,6 @@ public class IlinkLiveImpl implements IlinkLiveInterface {
                     url = "";
                 }
 
-                IlinkLiveJsapiBridge jsbrig = m_jsapi_bridge_;
-
                 Log.i(TAG, "shouldInterceptRequest:" + url);
 
                 // Serve local images requested through the pseudo host from sdkdir/tmppic, where the
