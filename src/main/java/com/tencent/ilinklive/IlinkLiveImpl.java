@@ -235,7 +235,7 @@ public class IlinkLiveImpl implements IlinkLiveInterface {
     }
 
 
-    private long  star_timeStamp;
+    private long  start_timeStamp;
 
     @Override
     public void loadLiveWebView(WebView view, String url) {
@@ -267,9 +267,9 @@ public class IlinkLiveImpl implements IlinkLiveInterface {
                     m_callback_.onWebViewPageFinished();;
                 }
                 long e_timeStamp = System.currentTimeMillis();
-                long time = e_timeStamp - star_timeStamp;
-                Log.i(TAG, "start timestamp: " + star_timeStamp + ", end timestamp: " + e_timeStamp + ", cost time: " + time);
-                System.out.println("start timestamp: " + star_timeStamp + ", end timestamp: " + e_timeStamp + ", cost time: " + time);
+                long time = e_timeStamp - start_timeStamp;
+                Log.i(TAG, "start timestamp: " + start_timeStamp + ", end timestamp: " + e_timeStamp + ", cost time: " + time);
+                System.out.println("start timestamp: " + start_timeStamp + ", end timestamp: " + e_timeStamp + ", cost time: " + time);
                 super.onPageFinished(view, url);
             }
 
@@ -359,8 +359,8 @@ public class IlinkLiveImpl implements IlinkLiveInterface {
             m_webView_.loadUrl(url);
         }
 
-        star_timeStamp = System.currentTimeMillis();
-        Log.i(TAG, "start timestamp: " + star_timeStamp);
+        start_timeStamp = System.currentTimeMillis();
+        Log.i(TAG, "start timestamp: " + start_timeStamp);
 
     }
 
