@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.text.TextUtils;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
@@ -122,7 +123,7 @@ public class IlinkLiveImpl implements IlinkLiveInterface {
             picDir.mkdirs();
         }
 
-        m_task_thread_ = new HandlerThread("IlinkThread", 10);
+        m_task_thread_ = new HandlerThread("IlinkThread", Process.THREAD_PRIORITY_BACKGROUND);
         m_task_thread_.start();
 
         PlatformComm.init(context, new Handler(m_task_thread_.getLooper()));
@@ -182,7 +183,7 @@ public class IlinkLiveImpl implements IlinkLiveInterface {
             picDir.mkdirs();
         }
 
-        m_task_thread_ = new HandlerThread("IlinkThread", 10);
+        m_task_thread_ = new HandlerThread("IlinkThread", Process.THREAD_PRIORITY_BACKGROUND);
         m_task_thread_.start();
 
         PlatformComm.init(context, new Handler(m_task_thread_.getLooper()));
@@ -213,10 +214,10 @@ public class IlinkLiveImpl implements IlinkLiveInterface {
         PlatformComm.init(context, null);
 
         if (writeXlog2Console) {
-            Xlog.open(false, 1, 0, sdkdir + "/logs", sdkdir + "/logs", "Logs", "1aee6c1d19ac4865e89c8898343c047ba99bd17808567cdb3e5c07b769a52715942a76a0cc54f5311f3bc4a6ac59feb2257f1c05e224b55833bc2ea1ce1eed59");
+            Xlog.open(false, Log.LEVEL_DEBUG, 0, sdkdir + "/logs", sdkdir + "/logs", "Logs", "1aee6c1d19ac4865e89c8898343c047ba99bd17808567cdb3e5c07b769a52715942a76a0cc54f5311f3bc4a6ac59feb2257f1c05e224b55833bc2ea1ce1eed59");
             Xlog.setConsoleLogOpen(true);
         } else {
-            Xlog.open(false, 2, 0, sdkdir + "/logs", sdkdir + "/logs", "Logs", "1aee6c1d19ac4865e89c8898343c047ba99bd17808567cdb3e5c07b769a52715942a76a0cc54f5311f3bc4a6ac59feb2257f1c05e224b55833bc2ea1ce1eed59");
+            Xlog.open(false, Log.LEVEL_INFO, 0, sdkdir + "/logs", sdkdir + "/logs", "Logs", "1aee6c1d19ac4865e89c8898343c047ba99bd17808567cdb3e5c07b769a52715942a76a0cc54f5311f3bc4a6ac59feb2257f1c05e224b55833bc2ea1ce1eed59");
         }
     }
 
