@@ -25,7 +25,7 @@ object MoePermissionUtils {
     fun hasPermission(permission: String): Boolean {
         val activity = MoeFileInstance.getContext()
         // Below API 23 this is always true without asking the activity.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
     }
 
@@ -71,7 +71,7 @@ object MoePermissionUtils {
             return
         }
         val activity = MoeFileInstance.getContext()
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(req.permissions, REQ_CODE)
         } else {
             // Below API 23 every permission was granted at install.
