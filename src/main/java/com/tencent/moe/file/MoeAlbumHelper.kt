@@ -90,8 +90,8 @@ object MoeAlbumHelper {
             // The scan runs only when the copy returns true, and its result is only logged.
             MediaScannerConnection.scanFile(
                 activity, files, mimeTypes
-            ) { path2, uri ->
-                FLog.i(TAG, "savePicToAlbumInner Scanned:\n$path2:\nuri=$uri")
+            ) { scannedPath, uri ->
+                FLog.i(TAG, "savePicToAlbumInner Scanned:\n$scannedPath:\nuri=$uri")
             }
         } else {
             FLog.e(TAG, "savePicToAlbumInner. copy failed!")
