@@ -255,10 +255,10 @@ object FileUtils {
             return -1
         }
 
-        val fileType = type.toLowerCase(Locale.getDefault()).toLowerCase(Locale.getDefault())
+        val fileType = type.toLowerCase(Locale.getDefault())
 
         if (mFileType.containsKey(fileType)) {
-            mFileType[fileType.toLowerCase(Locale.getDefault())]?.let {
+            mFileType[fileType]?.let {
                 return it
             }
         }
