@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Menu activity with one button per demo page, which also wires the UE4 callbacks and
@@ -124,10 +123,10 @@ public class GameActivityDemo extends Activity
 	private void initListener(){
 		UE4.setCMShowSendListener(new GameActivityThunk.CMShowSendListener() {
 			@Override
-			public boolean onCMShowSend(final String p2, byte[] data) {
-				Log.d("GameActivityDemo", "onCMShowSend : " + p2);
+			public boolean onCMShowSend(final String command, byte[] data) {
+				Log.d("GameActivityDemo", "onCMShowSend : " + command);
 				// The sent data is passed straight back to the receive side, and true is returned.
-				UE4.onCMShowReceiveData(p2, data);
+				UE4.onCMShowReceiveData(command, data);
 				return true;
 			}
 		});
@@ -139,8 +138,7 @@ public class GameActivityDemo extends Activity
 				// ignored.
 				if(paramsObject instanceof HashMap){
 					HashMap<?, ?> valueMap = (HashMap<?, ?>) paramsObject;
-					Set<? extends Map.Entry<?, ?>> entName = valueMap.entrySet();
-					for (Map.Entry<?, ?> entry : entName) {
+					for (Map.Entry<?, ?> entry : valueMap.entrySet()) {
 						Log.d("report", "ParamMap key: " + entry.getKey() + "; value : " + entry.getValue());
 					}
 				}
@@ -173,8 +171,8 @@ public class GameActivityDemo extends Activity
 		UE4.setCMShowLogListener(new GameActivityThunk.CMShowLogListener() {
 
 			@Override
-			public void onCMShowLog(final int NCMShowLogCategory, final String message) {
-				Log.d("GameActivityDemo", "onCMShowLog LogCategoryParam : " + NCMShowLogCategory + "; MessageContent : " + message);
+			public void onCMShowLog(final int category, final String message) {
+				Log.d("GameActivityDemo", "onCMShowLog LogCategoryParam : " + category + "; MessageContent : " + message);
 			}
 		});
 
@@ -194,17 +192,17 @@ public class GameActivityDemo extends Activity
 
 		UE4.setRecordFrameListener(new GameActivityThunk.RecordFrameListener() {
 			@Override
-			public void onRecordStart(int i, int i1, String s) {
-				Log.d(TAG, "onRecordStart portraitId : " + i + "; errCode : " + i1);
+			public void onRecordStart(int portraitId, int errorCode, String path) {
+				Log.d(TAG, "onRecordStart portraitId : " + portraitId + "; errCode : " + errorCode);
 			}
 
 			@Override
-			public void onFrameTick(long l, int i) {
+			public void onFrameTick(long timestampMs, int frameIndex) {
 			}
 
 			@Override
-			public void onRecordEnd(int i, int i1, String s) {
-				Log.d(TAG, "onRecordEnd portraitId : " + i + "; errCode : " + i1);
+			public void onRecordEnd(int portraitId, int errorCode, String path) {
+				Log.d(TAG, "onRecordEnd portraitId : " + portraitId + "; errCode : " + errorCode);
 			}
 		});
 
