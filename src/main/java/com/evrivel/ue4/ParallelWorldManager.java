@@ -20,7 +20,6 @@ import com.evrivel.ue4.luabridge.IUEPlugin;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -130,11 +129,10 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
         private void addOrUpdateView(FrameLayout.LayoutParams layout) {
             destroyImage();
             _layout = layout;
-            FrameLayout root = _root;
             if (getParent() == null) {
-                root.addView(this, layout);
+                _root.addView(this, layout);
             } else {
-                root.updateViewLayout(this, layout);
+                _root.updateViewLayout(this, layout);
             }
             recreateButtons();
         }
@@ -983,8 +981,7 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
             try {
                 JSONObject retObject = new JSONObject(retString);
                 log("N2L_CreateWorld ret : " + retObject.toString());
-                int newWorldID = retObject.optInt("WorldID", -1);
-                return newWorldID;
+                return retObject.optInt("WorldID", -1);
             } catch (JSONException e) {
                 logException(e);
             }
@@ -1119,7 +1116,7 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
         UE4.setCMShowEngineInitFinishListener(new GameActivityThunk.CMShowEngineInitFinishListener() {
 
             @Override
-            public void onEngineInitFinish(boolean arg0) {
+            public void onEngineInitFinish(boolean isSuccess) {
                 log("onEngineInitFinish");
 
             }
@@ -1465,8 +1462,7 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
     }
 
     public void resizeViewports(int deltaWidth, int deltaHeight) {
-        Collection<ParallelWindow> collection = _windows.values();
-        for (ParallelWindow window : collection) {
+        for (ParallelWindow window : _windows.values()) {
             window.resizeViewport(deltaWidth, deltaHeight);
         }
     }
@@ -1478,8 +1474,7 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
     }
 
     public void resizeWindows(int deltaWidth, int deltaHeight, boolean reallocBackbufer) {
-        Collection<ParallelWindow> collection = _windows.values();
-        for (ParallelWindow window : collection) {
+        for (ParallelWindow window : _windows.values()) {
             window.resizeWindow(deltaWidth, deltaHeight, reallocBackbufer);
         }
     }
@@ -1525,15 +1520,13 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
     }
 
     public void toggleActiveWorlds() {
-        Collection<ParallelWindow> collection = _windows.values();
-        for (ParallelWindow window : collection) {
+        for (ParallelWindow window : _windows.values()) {
             window.toggleActive();
         }
     }
 
     public void toggleTickingWorlds() {
-        Collection<ParallelWindow> collection = _windows.values();
-        for (ParallelWindow window : collection) {
+        for (ParallelWindow window : _windows.values()) {
             window.toggleTicking();
         }
     }
