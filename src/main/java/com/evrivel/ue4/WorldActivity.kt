@@ -54,10 +54,10 @@ class WorldActivity : Activity() {
         // views.
         initL2NEvent()
         //监听引擎初始化完成
-        UE4.setCMShowEngineInitFinishListener { hasError ->
-            Log.d(TAG, "onEngineInitFinish : $hasError")
+        UE4.setCMShowEngineInitFinishListener { isSuccess ->
+            Log.d(TAG, "onEngineInitFinish : $isSuccess")
             // Create buttons stay disabled until the engine reports init finished, whatever
-            // hasError holds. Widgets are touched only on the UI thread.
+            // isSuccess holds. Widgets are touched only on the UI thread.
             runOnUiThread(
                 Runnable {
                     mBtn1.isEnabled = true
@@ -93,7 +93,7 @@ class WorldActivity : Activity() {
 
     private fun initButton() {
         initCreateBtn1()
-        initCrearteBtn2()
+        initCreateBtn2()
         initDestroyBtn1()
         initDestroyBtn2()
         initActivateWorldBtn()
@@ -213,7 +213,7 @@ class WorldActivity : Activity() {
         _root!!.addView(mDestroyBtn1, param)
     }
 
-    private fun initCrearteBtn2(): FrameLayout.LayoutParams {
+    private fun initCreateBtn2(): FrameLayout.LayoutParams {
         mBtn2 = Button(this).apply {
             this.text = "创建world2"
         }
@@ -537,10 +537,10 @@ class WorldActivity : Activity() {
             .callLuaSync("N2L_GetWorldState", paramJson.toString())
     }
 
-    fun handleSetWorldTicking(b: Boolean) {
+    fun handleSetWorldTicking(ticking: Boolean) {
         val paramJson = JSONObject().also {
             it.put("WorldID", mWorldID);
-            it.put("Ticking", b);
+            it.put("Ticking", ticking);
         }
         UE4.getLuaBridge().callLua("N2L_SetWorldTicking", paramJson.toString())
     }
