@@ -835,7 +835,7 @@ public class ParallelWorldManager implements UE4.ParallelWorldListener, UE4.Engi
     private void enterAvatarScene(int worldID) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("ViewType", 1);
+            jsonObject.put("ViewType", UE4.ZPLAN_PAGE_TYPE_POTO);
             jsonObject.put("WorldID", worldID);
             jsonObject.put("SkipHotPatch", true);
         } catch (JSONException e) {

@@ -333,7 +333,7 @@ class WorldActivity : Activity() {
                 mTextureView!!.offscreenWorldID = mWorldID
                 if (mUseLuaEvent) {
                     val jsonObject = JSONObject()
-                    jsonObject.put("ViewType", 1)
+                    jsonObject.put("ViewType", UE4.ZPLAN_PAGE_TYPE_POTO)
                     jsonObject.put("WorldID", mWorldID)
                     jsonObject.put("SkipHotPatch", true)
                     UE4.getLuaBridge().callLua("N2L_EnterAvatarScene", jsonObject.toString())
