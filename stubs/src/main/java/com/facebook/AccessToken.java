@@ -14,11 +14,11 @@ public class AccessToken {
         current = token;
     }
 
-    public static AccessToken c() {
+    public static AccessToken getCurrentAccessToken() {
         return current;
     }
 
-    public String h() {
+    public String getGraphDomain() {
         return graphDomain;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.facebook.GraphRequest;
-import com.facebook.l0;
+import com.facebook.GraphResponse;
 
 import java.io.ByteArrayOutputStream;
 
@@ -13,15 +13,15 @@ public class b_2 {
     public b_2(Context context) {
     }
 
-    public void a(String caption, Bitmap image, boolean launchMediaDialog, GraphRequest.b_2 callback) {
+    public void a(String caption, Bitmap image, boolean launchMediaDialog, GraphRequest.Callback callback) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (image == null || !image.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-            callback.onCompleted(new l0(new l0.RequestError(-1, "image can not be encoded")));
+            callback.onCompleted(new GraphResponse(new GraphResponse.RequestError(-1, "image can not be encoded")));
             return;
         }
-        if (callback instanceof GraphRequest.f_2) {
-            ((GraphRequest.f_2) callback).onProgress(out.size(), out.size());
+        if (callback instanceof GraphRequest.OnProgressCallback) {
+            ((GraphRequest.OnProgressCallback) callback).onProgress(out.size(), out.size());
         }
-        callback.onCompleted(new l0(null));
+        callback.onCompleted(new GraphResponse(null));
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.facebook.GraphRequest;
-import com.facebook.l0;
+import com.facebook.GraphResponse;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,23 +18,23 @@ public class c_2 {
         this.context = context;
     }
 
-    public void a(String caption, Uri video, GraphRequest.b_2 callback) throws FileNotFoundException {
+    public void a(String caption, Uri video, GraphRequest.Callback callback) throws FileNotFoundException {
         InputStream in = context.getContentResolver().openInputStream(video);
-        l0.RequestError error = null;
+        GraphResponse.RequestError error = null;
         try {
             long max = in.available();
             long current = 0;
             byte[] buffer = new byte[64 * 1024];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 current += n;
-                if (callback instanceof GraphRequest.f_2) {
-                    ((GraphRequest.f_2) callback).onProgress(current, Math.max(max, current));
+                if (callback instanceof GraphRequest.OnProgressCallback) {
+                    ((GraphRequest.OnProgressCallback) callback).onProgress(current, Math.max(max, current));
                 }
             }
             in.close();
         } catch (IOException e) {
-            error = new l0.RequestError(-1, e.getMessage());
+            error = new GraphResponse.RequestError(-1, e.getMessage());
         }
-        callback.onCompleted(new l0(error));
+        callback.onCompleted(new GraphResponse(error));
     }
 }

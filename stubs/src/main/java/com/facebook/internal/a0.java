@@ -5,9 +5,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.facebook.b0;
-import com.facebook.d0;
-import com.facebook.z;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 public abstract class a0<CONTENT, RESULT> {
     protected final Activity activity;
@@ -29,11 +29,11 @@ public abstract class a0<CONTENT, RESULT> {
     protected abstract RESULT createResult(Intent data);
 
     /** Registers the callback: an "error" extra fails, RESULT_OK succeeds, anything else cancels. */
-    public void j(z callbackManager, b0<RESULT> callback) {
+    public void j(CallbackManager callbackManager, FacebookCallback<RESULT> callback) {
         callbackManager.register(requestCode, (resultCode, data) -> {
             String error = data == null ? null : data.getStringExtra("error");
             if (error != null) {
-                callback.onError(new d0(error));
+                callback.onError(new FacebookException(error));
             } else if (resultCode == Activity.RESULT_OK) {
                 callback.onSuccess(createResult(data));
             } else {

@@ -12,12 +12,13 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.facebook.AccessToken;
-import com.facebook.b0;
-import com.facebook.d0;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphResponse;
 import com.facebook.gamingservices.b_2;
 import com.facebook.gamingservices.c_2;
 import com.facebook.internal.a0;
-import com.facebook.l0;
 import com.facebook.share.b.a;
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.model.ShareContent;
@@ -26,7 +27,6 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.model.ShareVideo;
 import com.facebook.share.model.ShareVideoContent;
-import com.facebook.z;
 import com.syrotro.gcloud.msdk.FacebookLifeCycleObserver;
 import com.syrotro.gcloud.msdk.api.MSDKPlatform;
 import com.syrotro.gcloud.msdk.api.MSDKRet;
@@ -63,7 +63,7 @@ public class FacebookFriend implements IFriend {
     private Context mCurCtx;
     // facebook callback manager
     // 所有的facebook callback都是通过这个来回调的
-    private z mCallbackManager = null;
+    private CallbackManager mCallbackManager = null;
     // facebook 邀请类型
     private final String FACEBOOK_INVITE_TYPE = "inviteType";
     // 选择好友邀请
@@ -83,9 +83,9 @@ public class FacebookFriend implements IFriend {
         this.mCurCtx = MSDKPlatform.getActivityCur().getApplicationContext();
         FacebookUtil.initialize(seqID);
         // mCallbackManager is still null at this point because the field initializer has just run,
-        // so this always takes z.a.a(). The one instance is shared by every dialog this object
-        // opens and by the activity-result handler.
-        this.mCallbackManager = (mCallbackManager != null ? mCallbackManager : z.a.a());
+        // so this always takes CallbackManager.Factory.create(). The one instance is shared by every
+        // dialog this object opens and by the activity-result handler.
+        this.mCallbackManager = (mCallbackManager != null ? mCallbackManager : CallbackManager.Factory.create());
     }
 
     @Override
@@ -123,7 +123,7 @@ public class FacebookFriend implements IFriend {
         // 当在游戏场景中时，支持添加好友特性。
         if (isGameMode()) {
             com.facebook.gamingservices.a playerFinderDialog = new com.facebook.gamingservices.a(MSDKPlatform.getActivity());
-            playerFinderDialog.j(mCallbackManager, new b0<com.facebook.gamingservices.a.c_2>() {
+            playerFinderDialog.j(mCallbackManager, new FacebookCallback<com.facebook.gamingservices.a.c_2>() {
                 @Override
                 public void onSuccess(com.facebook.gamingservices.a.c_2 result) {
                     MSDKLog.d("[ " + seqID + " ] facebook game player finder success called.");
@@ -138,7 +138,7 @@ public class FacebookFriend implements IFriend {
                 }
 
                 @Override
-                public void onError(d0 error) {
+                public void onError(FacebookException error) {
                     MSDKLog.e("[ " + seqID + " ] facebook game player finder error : " + error.getMessage());
                     IT.onPluginRetCallback(observerId, new MSDKRet(214, 9999, -1, error.getMessage()), seqID);
                 }
@@ -209,15 +209,15 @@ public class FacebookFriend implements IFriend {
     }
 
     /**
-     * True only when a current AccessToken exists and its h() equals "gaming". A null token or a
-     * null h() gives false.
+     * True only when a current AccessToken exists and its getGraphDomain() equals "gaming". A null
+     * token or a null getGraphDomain() gives false.
      */
     private boolean isGameMode() {
         boolean ret = false;
         // 判断登录模式是否是游戏模式
-        AccessToken curToken = AccessToken.c();
-        if (null != curToken && null != curToken.h()) {
-            if (curToken.h().equals("gaming")) {
+        AccessToken curToken = AccessToken.getCurrentAccessToken();
+        if (null != curToken && null != curToken.getGraphDomain()) {
+            if (curToken.getGraphDomain().equals("gaming")) {
                 ret = true;
             }
         }
@@ -256,17 +256,17 @@ public class FacebookFriend implements IFriend {
                             shareGmDialog.a(reqInfo.title, ((SharePhoto) ((SharePhotoContent) shareContent).h().get(0)).c(), true,
                                     new MediaUploadCallback() {
                                         @Override
-                                        public void onCompleted(l0 uploadResult) {
+                                        public void onCompleted(GraphResponse uploadResult) {
                                             // A null upload result reports 9999 with third code
                                             // -1. An error result reports 9999 with the error's
-                                            // own b() code.
+                                            // own getErrorCode().
                                             if (null == uploadResult) {
                                                 MSDKLog.e("Media Upload Failed: facebook callback is null");
                                                 IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 9999, -1, "facebook callback is null"), seqID);
                                                 return;
-                                            } else if (null != uploadResult.b()) {
-                                                MSDKLog.e("Media Upload Failed: " + uploadResult.b().toString());
-                                                IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 9999, uploadResult.b().b(), uploadResult.b().toString()), seqID);
+                                            } else if (null != uploadResult.getError()) {
+                                                MSDKLog.e("Media Upload Failed: " + uploadResult.getError().toString());
+                                                IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 9999, uploadResult.getError().getErrorCode(), uploadResult.getError().toString()), seqID);
                                                 return;
                                             } else {
                                                 MSDKLog.d("[ " + seqID + " ] sendOrShareLinkOrIMG methodID : " + methodID + " , onSuccess called, result :  " + shareContent.toString());
@@ -308,10 +308,10 @@ public class FacebookFriend implements IFriend {
                                 shareGmDialog.a(reqInfo.title, ((ShareVideoContent) shareContent).k().c(),
                                         new MediaUploadCallback(progressBar) {
                                             @Override
-                                            public void onCompleted(l0 uploadResult) {
-                                                if (null != uploadResult.b()) {
-                                                    MSDKLog.e("Media Upload Failed: " + uploadResult.b().toString());
-                                                    IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 9999, uploadResult.b().b(), uploadResult.b().toString()), seqID);
+                                            public void onCompleted(GraphResponse uploadResult) {
+                                                if (null != uploadResult.getError()) {
+                                                    MSDKLog.e("Media Upload Failed: " + uploadResult.getError().toString());
+                                                    IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 9999, uploadResult.getError().getErrorCode(), uploadResult.getError().toString()), seqID);
                                                 } else {
                                                     MSDKLog.d("[ " + seqID + " ] sendOrShareLinkOrIMG methodID : " + methodID + " , onSuccess called, result :  " + shareContent.toString());
                                                     IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 0, 0, "Facebook game share video success"), seqID);
@@ -355,7 +355,7 @@ public class FacebookFriend implements IFriend {
                             return;
                         }
                     }
-                    dialog.j(mCallbackManager, new b0<com.facebook.share.a>() {
+                    dialog.j(mCallbackManager, new FacebookCallback<com.facebook.share.a>() {
                         @Override
                         public void onSuccess(com.facebook.share.a result) {
                             MSDKLog.d("[ " + seqID + " ] sendOrShareLinkOrIMG methodID : " + methodID + " , onSuccess called, result :  " + result.toString());
@@ -377,7 +377,7 @@ public class FacebookFriend implements IFriend {
                         }
 
                         @Override
-                        public void onError(d0 error) {
+                        public void onError(FacebookException error) {
                             MSDKLog.d("[ " + seqID + " ] sendOrShareLinkOrIMG methodID : " + methodID + " , onError called, error : " + error.toString());
                             IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 9999, -1, error.getMessage()), seqID);
                         }
@@ -445,7 +445,7 @@ public class FacebookFriend implements IFriend {
         }
         GameRequestContent content = actionBuilder.j();
         if (inviteDialog.b(content)) {
-            inviteDialog.j(mCallbackManager, new b0<a.d_2>() {
+            inviteDialog.j(mCallbackManager, new FacebookCallback<a.d_2>() {
                 @Override
                 public void onSuccess(a.d_2 result) {
                     MSDKLog.d("[ " + seqID + " ] invite dialog success called.");
@@ -478,7 +478,7 @@ public class FacebookFriend implements IFriend {
                 }
 
                 @Override
-                public void onError(d0 error) {
+                public void onError(FacebookException error) {
                     MSDKLog.e("[ " + seqID + " ] invite dialog error : " + error.getMessage());
                     // Invite errors report retCode -1, unlike the 9999 used by the share and send
                     // dialogs.
@@ -601,7 +601,7 @@ public class FacebookFriend implements IFriend {
     /**
      * Registers a one-shot handler under key 2 in FacebookLifeCycleObserver.mActivityMessageQueue.
      * It must be in place before a dialog's l() is called so the activity result reaches
-     * mCallbackManager. That in turn drives the b0 listener given to the dialog's j(). The handler
+     * mCallbackManager. That in turn drives the FacebookCallback given to the dialog's j(). The handler
      * deletes key 2 after the first onActivityResult or onDestroy, so each show needs a fresh
      * registration.
      */
@@ -611,7 +611,7 @@ public class FacebookFriend implements IFriend {
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 MSDKLog.d("[ " + seqID + " ] onActivityResult, requestCode : " + requestCode + ", resultCode : " + resultCode);
                 // Forward the result first, then delete the handler. Deleting first would drop
-                // this result and leave the b0 listener registered through j() never called.
+                // this result and leave the FacebookCallback registered through j() never called.
                 mCallbackManager.onActivityResult(requestCode, resultCode, data);
                 FacebookLifeCycleObserver.mActivityMessageQueue.delete(2);
             }

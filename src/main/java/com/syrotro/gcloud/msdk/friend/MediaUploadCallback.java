@@ -3,12 +3,12 @@ package com.syrotro.gcloud.msdk.friend;
 import android.widget.ProgressBar;
 
 import com.facebook.GraphRequest;
-import com.facebook.l0;
+import com.facebook.GraphResponse;
 
 /**
  * Only progress is used; completion responses are ignored.
  */
-class MediaUploadCallback implements GraphRequest.b_2, GraphRequest.f_2 {
+class MediaUploadCallback implements GraphRequest.Callback, GraphRequest.OnProgressCallback {
 
     @Override
     public void onProgress(long current, long max) {
@@ -22,7 +22,7 @@ class MediaUploadCallback implements GraphRequest.b_2, GraphRequest.f_2 {
         progressBar.setProgress(progressPercentage);
     }
     @Override
-    public void onCompleted(l0 response) {
+    public void onCompleted(GraphResponse response) {
 
     }
 

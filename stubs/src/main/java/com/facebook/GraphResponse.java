@@ -1,7 +1,7 @@
-// Stand-in for the Facebook SDK's GraphResponse (minified l0): a request's outcome, with its error if it failed.
+// Stand-in for the Facebook SDK's GraphResponse: a request's outcome, with its error if it failed.
 package com.facebook;
 
-public class l0 {
+public class GraphResponse {
     public static class RequestError {
         private final int code;
         private final String message;
@@ -11,7 +11,7 @@ public class l0 {
             this.message = message;
         }
 
-        public int b() {
+        public int getErrorCode() {
             return code;
         }
 
@@ -23,11 +23,11 @@ public class l0 {
 
     private final RequestError error;
 
-    public l0(RequestError error) {
+    public GraphResponse(RequestError error) {
         this.error = error;
     }
 
-    public RequestError b() {
+    public RequestError getError() {
         return error;
     }
 }

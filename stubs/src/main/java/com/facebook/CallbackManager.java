@@ -1,17 +1,17 @@
-// Stand-in for the Facebook SDK's CallbackManager (minified z): hands an activity result to the callback registered under its request code.
+// Stand-in for the Facebook SDK's CallbackManager: hands an activity result to the callback registered under its request code.
 package com.facebook;
 
 import android.content.Intent;
 import android.util.SparseArray;
 
-public class z {
+public class CallbackManager {
     public interface Callback {
         void onResult(int resultCode, Intent data);
     }
 
-    public static class a {
-        public static z a() {
-            return new z();
+    public static class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager();
         }
     }
 
