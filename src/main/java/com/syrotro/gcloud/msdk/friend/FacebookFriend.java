@@ -16,10 +16,11 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.GraphResponse;
-import com.facebook.gamingservices.b_2;
-import com.facebook.gamingservices.c_2;
-import com.facebook.internal.a0;
-import com.facebook.share.b.a;
+import com.facebook.gamingservices.FriendFinderDialog;
+import com.facebook.gamingservices.GamingImageUploader;
+import com.facebook.gamingservices.GamingVideoUploader;
+import com.facebook.internal.FacebookDialogBase;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
@@ -27,6 +28,9 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.model.ShareVideo;
 import com.facebook.share.model.ShareVideoContent;
+import com.facebook.share.widget.GameRequestDialog;
+import com.facebook.share.widget.MessageDialog;
+import com.facebook.share.widget.ShareDialog;
 import com.syrotro.gcloud.msdk.FacebookLifeCycleObserver;
 import com.syrotro.gcloud.msdk.api.MSDKPlatform;
 import com.syrotro.gcloud.msdk.api.MSDKRet;
@@ -122,10 +126,10 @@ public class FacebookFriend implements IFriend {
     public void addFriend(final MSDKFriendReqInfo reqInfo, final String seqID, final int observerId) {
         // 当在游戏场景中时，支持添加好友特性。
         if (isGameMode()) {
-            com.facebook.gamingservices.a playerFinderDialog = new com.facebook.gamingservices.a(MSDKPlatform.getActivity());
-            playerFinderDialog.j(mCallbackManager, new FacebookCallback<com.facebook.gamingservices.a.c_2>() {
+            FriendFinderDialog playerFinderDialog = new FriendFinderDialog(MSDKPlatform.getActivity());
+            playerFinderDialog.registerCallback(mCallbackManager, new FacebookCallback<FriendFinderDialog.Result>() {
                 @Override
-                public void onSuccess(com.facebook.gamingservices.a.c_2 result) {
+                public void onSuccess(FriendFinderDialog.Result result) {
                     MSDKLog.d("[ " + seqID + " ] facebook game player finder success called.");
                     new MSDKRet(212, 0, 0, "facebook game player finder success");
                     IT.onPluginRetCallback(observerId, new MSDKRet(214, 0), seqID);
@@ -144,7 +148,7 @@ public class FacebookFriend implements IFriend {
                 }
             });
             addFBFriendCallBackToMessageQueue(seqID);
-            playerFinderDialog.p();
+            playerFinderDialog.show();
         } else {
             String loginMode = IT.getConfig("FACEBOOK_LOGIN_MODE", "App");
             // 当登录模式为游戏登录时支持，返回10，否则将此项作为不支持处理
@@ -249,11 +253,11 @@ public class FacebookFriend implements IFriend {
                     if (isGameMode()) {
                         if (reqInfo.type == 10002) {
                             Activity act = MSDKPlatform.getActivity();
-                            b_2 shareGmDialog = new b_2(act);
+                            GamingImageUploader shareGmDialog = new GamingImageUploader(act);
                             // The casts rely on createFacebookLinkOrImageContent building
                             // SharePhotoContent for 10002 and ShareVideoContent for 10005. Only
                             // the first photo is used, and exactly one photo is added there.
-                            shareGmDialog.a(reqInfo.title, ((SharePhoto) ((SharePhotoContent) shareContent).h().get(0)).c(), true,
+                            shareGmDialog.uploadToMediaLibrary(reqInfo.title, ((SharePhoto) ((SharePhotoContent) shareContent).h().get(0)).c(), true,
                                     new MediaUploadCallback() {
                                         @Override
                                         public void onCompleted(GraphResponse uploadResult) {
@@ -279,7 +283,7 @@ public class FacebookFriend implements IFriend {
                         }
                         if (reqInfo.type == 10005) {
                             Activity act = MSDKPlatform.getActivity();
-                            final c_2 shareGmDialog = new c_2(act);
+                            final GamingVideoUploader shareGmDialog = new GamingVideoUploader(act);
                             // 使用progressbar提示正在分享
                             ProgressBar progressBar = null;
                             try {
@@ -305,7 +309,7 @@ public class FacebookFriend implements IFriend {
                                 // hidden and detached after both success and failure, so it never
                                 // outlives the upload.
                                 final ProgressBar fbProgressBar = progressBar;
-                                shareGmDialog.a(reqInfo.title, ((ShareVideoContent) shareContent).k().c(),
+                                shareGmDialog.uploadToMediaLibrary(reqInfo.title, ((ShareVideoContent) shareContent).k().c(),
                                         new MediaUploadCallback(progressBar) {
                                             @Override
                                             public void onCompleted(GraphResponse uploadResult) {
@@ -330,16 +334,16 @@ public class FacebookFriend implements IFriend {
                             return;
                         }
                     }
-                    a0 dialog;
+                    FacebookDialogBase dialog;
                     // 根据methodID执行不同的动作
                     if (methodID == 212) {
                         // 使用MessageDialog分享
                         Activity act = MSDKPlatform.getActivityCur();
-                        dialog = new com.facebook.share.b.b_2(act);
+                        dialog = new MessageDialog(act);
                     } else if (methodID == 211) {
                         // 使用ShareDialog分享
                         Activity act = MSDKPlatform.getActivityCur();
-                        dialog = new com.facebook.share.b.c_2(act);
+                        dialog = new ShareDialog(act);
                     } else {
                         MSDKLog.e("[ " + seqID + " ] sendOrShareLinkOrIMG not support methodID : " + methodID);
                         IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 7, 7, "sendOrShareLinkOrIMG not support methodID: " + methodID), seqID);
@@ -355,9 +359,9 @@ public class FacebookFriend implements IFriend {
                             return;
                         }
                     }
-                    dialog.j(mCallbackManager, new FacebookCallback<com.facebook.share.a>() {
+                    dialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
                         @Override
-                        public void onSuccess(com.facebook.share.a result) {
+                        public void onSuccess(Sharer.Result result) {
                             MSDKLog.d("[ " + seqID + " ] sendOrShareLinkOrIMG methodID : " + methodID + " , onSuccess called, result :  " + result.toString());
                             MSDKRet ret;
                             // Only the success message differs between send and share. Both report
@@ -383,11 +387,11 @@ public class FacebookFriend implements IFriend {
                         }
                     });
 
-                    if (dialog.b(shareContent)) {
-                        // The handler is registered only when b() accepts the content. The
+                    if (dialog.canShow(shareContent)) {
+                        // The handler is registered only when canShow() accepts the content. The
                         // rejected branch reports 9999 without touching the queue.
                         addFBFriendCallBackToMessageQueue(seqID);
-                        dialog.l(shareContent);
+                        dialog.show(shareContent);
                         // If building the report JSON fails, extraJson stays null and the report
                         // is still sent.
                         String extraJson = null;
@@ -418,7 +422,7 @@ public class FacebookFriend implements IFriend {
             IT.onPluginRetCallback(observerID, new MSDKRet(212, 11, 11, " title or desc in reqInfo is empty"), seqID);
             return;
         }
-        a inviteDialog = new a(MSDKPlatform.getActivity());
+        GameRequestDialog inviteDialog = new GameRequestDialog(MSDKPlatform.getActivity());
         GameRequestContent.c_2 actionBuilder = new GameRequestContent.c_2();
         actionBuilder.n(reqInfo.title);
         actionBuilder.l(reqInfo.desc);
@@ -444,20 +448,20 @@ public class FacebookFriend implements IFriend {
             actionBuilder.k(GameRequestContent.d_2.APP_NON_USERS);
         }
         GameRequestContent content = actionBuilder.j();
-        if (inviteDialog.b(content)) {
-            inviteDialog.j(mCallbackManager, new FacebookCallback<a.d_2>() {
+        if (inviteDialog.canShow(content)) {
+            inviteDialog.registerCallback(mCallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
                 @Override
-                public void onSuccess(a.d_2 result) {
+                public void onSuccess(GameRequestDialog.Result result) {
                     MSDKLog.d("[ " + seqID + " ] invite dialog success called.");
                     MSDKRet ret = new MSDKRet(212, 0, 0, "show invite dialog success");
                     // Recipients are returned in extraJson. For example, ids 123 and 456 give
                     // {"RequestRecipients":["123","456"]}. With no recipients, extraJson is left
                     // unset and the call still counts as success.
-                    if (null != result && null != result.a() && result.a().size() > 0) {
+                    if (null != result && null != result.getRequestRecipients() && result.getRequestRecipients().size() > 0) {
                         JSONObject resultJson = new JSONObject();
                         try {
                             JSONArray inviteResult = new JSONArray();
-                            for (String id : result.a()) {
+                            for (String id : result.getRequestRecipients()) {
                                 inviteResult.put(id);
                             }
                             resultJson.put(FACEBOOK_INVITE_RESULT_PEOPLE_JSON_NAME, inviteResult);
@@ -486,7 +490,7 @@ public class FacebookFriend implements IFriend {
                 }
             });
             addFBFriendCallBackToMessageQueue(seqID);
-            inviteDialog.l(content);
+            inviteDialog.show(content);
             IT.reportLog(FACEBOOK_FRIEND_REPORT_TYPE, seqID, "{\"method\":\"GameRequestDialog.show\"}");
         } else {
             MSDKLog.e("[ " + seqID + " ] facebook invite dialog can not show now");
@@ -600,8 +604,8 @@ public class FacebookFriend implements IFriend {
 
     /**
      * Registers a one-shot handler under key 2 in FacebookLifeCycleObserver.mActivityMessageQueue.
-     * It must be in place before a dialog's l() is called so the activity result reaches
-     * mCallbackManager. That in turn drives the FacebookCallback given to the dialog's j(). The handler
+     * It must be in place before a dialog's show() is called so the activity result reaches
+     * mCallbackManager. That in turn drives the FacebookCallback given to the dialog's registerCallback(). The handler
      * deletes key 2 after the first onActivityResult or onDestroy, so each show needs a fresh
      * registration.
      */
@@ -611,7 +615,7 @@ public class FacebookFriend implements IFriend {
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 MSDKLog.d("[ " + seqID + " ] onActivityResult, requestCode : " + requestCode + ", resultCode : " + resultCode);
                 // Forward the result first, then delete the handler. Deleting first would drop
-                // this result and leave the FacebookCallback registered through j() never called.
+                // this result and leave the FacebookCallback registered through registerCallback() never called.
                 mCallbackManager.onActivityResult(requestCode, resultCode, data);
                 FacebookLifeCycleObserver.mActivityMessageQueue.delete(2);
             }

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's gaming image uploader (minified b_2): encodes the image, reports progress and completes; the graph server is not rebuilt, nothing leaves the device.
+// Stand-in for the Facebook SDK's GamingImageUploader: encodes the image, reports progress and completes; the graph server is not rebuilt, nothing leaves the device.
 package com.facebook.gamingservices;
 
 import android.content.Context;
@@ -9,11 +9,11 @@ import com.facebook.GraphResponse;
 
 import java.io.ByteArrayOutputStream;
 
-public class b_2 {
-    public b_2(Context context) {
+public class GamingImageUploader {
+    public GamingImageUploader(Context context) {
     }
 
-    public void a(String caption, Bitmap image, boolean launchMediaDialog, GraphRequest.Callback callback) {
+    public void uploadToMediaLibrary(String caption, Bitmap image, boolean launchMediaDialog, GraphRequest.Callback callback) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (image == null || !image.compress(Bitmap.CompressFormat.PNG, 100, out)) {
             callback.onCompleted(new GraphResponse(new GraphResponse.RequestError(-1, "image can not be encoded")));

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's gaming video uploader (minified c_2): reads the video, reports progress and completes; the graph server is not rebuilt, nothing leaves the device.
+// Stand-in for the Facebook SDK's GamingVideoUploader: reads the video, reports progress and completes; the graph server is not rebuilt, nothing leaves the device.
 package com.facebook.gamingservices;
 
 import android.content.Context;
@@ -11,14 +11,14 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class c_2 {
+public class GamingVideoUploader {
     private final Context context;
 
-    public c_2(Context context) {
+    public GamingVideoUploader(Context context) {
         this.context = context;
     }
 
-    public void a(String caption, Uri video, GraphRequest.Callback callback) throws FileNotFoundException {
+    public void uploadToMediaLibrary(String caption, Uri video, GraphRequest.Callback callback) throws FileNotFoundException {
         InputStream in = context.getContentResolver().openInputStream(video);
         GraphResponse.RequestError error = null;
         try {

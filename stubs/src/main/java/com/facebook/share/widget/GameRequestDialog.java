@@ -1,29 +1,29 @@
-// Stand-in for the Facebook SDK's GameRequestDialog (minified a): sends an app request through the Facebook app and reads its recipients back.
-package com.facebook.share.b;
+// Stand-in for the Facebook SDK's GameRequestDialog: sends an app request through the Facebook app and reads its recipients back.
+package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import com.facebook.internal.a0;
+import com.facebook.internal.FacebookDialogBase;
 import com.facebook.share.model.GameRequestContent;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class a extends a0<GameRequestContent, a.d_2> {
-    public static class d_2 {
+public class GameRequestDialog extends FacebookDialogBase<GameRequestContent, GameRequestDialog.Result> {
+    public static class Result {
         private final List<String> recipients;
 
-        d_2(List<String> recipients) {
+        Result(List<String> recipients) {
             this.recipients = recipients;
         }
 
-        public List<String> a() {
+        public List<String> getRequestRecipients() {
             return recipients;
         }
     }
 
-    public a(Activity activity) {
+    public GameRequestDialog(Activity activity) {
         super(activity, 0x7a03, "com.facebook.katana");
     }
 
@@ -47,7 +47,7 @@ public class a extends a0<GameRequestContent, a.d_2> {
     }
 
     @Override
-    protected d_2 createResult(Intent data) {
-        return new d_2(data == null ? null : data.getStringArrayListExtra("to"));
+    protected Result createResult(Intent data) {
+        return new Result(data == null ? null : data.getStringArrayListExtra("to"));
     }
 }

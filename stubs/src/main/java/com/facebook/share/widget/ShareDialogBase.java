@@ -1,13 +1,14 @@
 // Stand-in for the Facebook SDK's share dialogs' common part: sends the content to the given app and reads the post id back.
-package com.facebook.share.b;
+package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import com.facebook.internal.a0;
+import com.facebook.internal.FacebookDialogBase;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 
-abstract class ShareDialogBase extends a0<ShareContent, com.facebook.share.a> {
+abstract class ShareDialogBase extends FacebookDialogBase<ShareContent, Sharer.Result> {
     ShareDialogBase(Activity activity, int requestCode, String appPackage) {
         super(activity, requestCode, appPackage);
     }
@@ -23,7 +24,7 @@ abstract class ShareDialogBase extends a0<ShareContent, com.facebook.share.a> {
     }
 
     @Override
-    protected com.facebook.share.a createResult(Intent data) {
-        return new com.facebook.share.a(data == null ? null : data.getStringExtra("postId"));
+    protected Sharer.Result createResult(Intent data) {
+        return new Sharer.Result(data == null ? null : data.getStringExtra("postId"));
     }
 }

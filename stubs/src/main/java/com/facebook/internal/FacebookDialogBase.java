@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's FacebookDialogBase (minified a0): checks its content, starts the app that shows it for a result, and answers the callback registered with the callback manager.
+// Stand-in for the Facebook SDK's FacebookDialogBase: checks its content, starts the app that shows it for a result, and answers the callback registered with the callback manager.
 package com.facebook.internal;
 
 import android.app.Activity;
@@ -9,12 +9,12 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 
-public abstract class a0<CONTENT, RESULT> {
+public abstract class FacebookDialogBase<CONTENT, RESULT> {
     protected final Activity activity;
     private final int requestCode;
     private final String appPackage;
 
-    protected a0(Activity activity, int requestCode, String appPackage) {
+    protected FacebookDialogBase(Activity activity, int requestCode, String appPackage) {
         this.activity = activity;
         this.requestCode = requestCode;
         this.appPackage = appPackage;
@@ -29,7 +29,7 @@ public abstract class a0<CONTENT, RESULT> {
     protected abstract RESULT createResult(Intent data);
 
     /** Registers the callback: an "error" extra fails, RESULT_OK succeeds, anything else cancels. */
-    public void j(CallbackManager callbackManager, FacebookCallback<RESULT> callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<RESULT> callback) {
         callbackManager.register(requestCode, (resultCode, data) -> {
             String error = data == null ? null : data.getStringExtra("error");
             if (error != null) {
@@ -42,8 +42,8 @@ public abstract class a0<CONTENT, RESULT> {
         });
     }
 
-    /** canShow: the content is complete and the app that shows it is installed. */
-    public boolean b(CONTENT content) {
+    /** The content is complete and the app that shows it is installed. */
+    public boolean canShow(CONTENT content) {
         try {
             activity.getPackageManager().getPackageInfo(appPackage, 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -52,8 +52,7 @@ public abstract class a0<CONTENT, RESULT> {
         return isValid(content);
     }
 
-    /** show */
-    public void l(CONTENT content) {
+    public void show(CONTENT content) {
         activity.startActivityForResult(createIntent(content).setPackage(appPackage), requestCode);
     }
 }
