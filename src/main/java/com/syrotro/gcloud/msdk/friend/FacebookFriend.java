@@ -257,7 +257,7 @@ public class FacebookFriend implements IFriend {
                             // The casts rely on createFacebookLinkOrImageContent building
                             // SharePhotoContent for 10002 and ShareVideoContent for 10005. Only
                             // the first photo is used, and exactly one photo is added there.
-                            shareGmDialog.uploadToMediaLibrary(reqInfo.title, ((SharePhoto) ((SharePhotoContent) shareContent).h().get(0)).c(), true,
+                            shareGmDialog.uploadToMediaLibrary(reqInfo.title, ((SharePhoto) ((SharePhotoContent) shareContent).getPhotos().get(0)).getBitmap(), true,
                                     new MediaUploadCallback() {
                                         @Override
                                         public void onCompleted(GraphResponse uploadResult) {
@@ -309,7 +309,7 @@ public class FacebookFriend implements IFriend {
                                 // hidden and detached after both success and failure, so it never
                                 // outlives the upload.
                                 final ProgressBar fbProgressBar = progressBar;
-                                shareGmDialog.uploadToMediaLibrary(reqInfo.title, ((ShareVideoContent) shareContent).k().c(),
+                                shareGmDialog.uploadToMediaLibrary(reqInfo.title, ((ShareVideoContent) shareContent).getVideo().getLocalUrl(),
                                         new MediaUploadCallback(progressBar) {
                                             @Override
                                             public void onCompleted(GraphResponse uploadResult) {
@@ -423,9 +423,9 @@ public class FacebookFriend implements IFriend {
             return;
         }
         GameRequestDialog inviteDialog = new GameRequestDialog(MSDKPlatform.getActivity());
-        GameRequestContent.c_2 actionBuilder = new GameRequestContent.c_2();
-        actionBuilder.n(reqInfo.title);
-        actionBuilder.l(reqInfo.desc);
+        GameRequestContent.Builder actionBuilder = new GameRequestContent.Builder();
+        actionBuilder.setTitle(reqInfo.title);
+        actionBuilder.setMessage(reqInfo.desc);
         // Batch mode needs extraJson with inviteType "batch" and a userList array, e.g.
         // {"inviteType":"batch","userList":["111","222"]} targets those two ids. A missing
         // userList or non-string entries throw JSONException, report retCode 11 and open no
@@ -438,16 +438,16 @@ public class FacebookFriend implements IFriend {
                 for (int i = 0; i < inviteArr.length(); i++) {
                     idList.add(inviteArr.getString(i));
                 }
-                actionBuilder.m(idList);
+                actionBuilder.setRecipients(idList);
             } catch (JSONException ex) {
                 MSDKLog.e("[ " + seqID + " ] invite userList json parse error, message : " + ex.getMessage());
                 IT.onPluginRetCallback(observerID, new MSDKRet(212, 11, 11, " invite userList json parse error, message : " + ex.getMessage()), seqID);
                 return;
             }
         } else {
-            actionBuilder.k(GameRequestContent.d_2.APP_NON_USERS);
+            actionBuilder.setFilters(GameRequestContent.Filters.APP_NON_USERS);
         }
-        GameRequestContent content = actionBuilder.j();
+        GameRequestContent content = actionBuilder.build();
         if (inviteDialog.canShow(content)) {
             inviteDialog.registerCallback(mCallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
                 @Override
@@ -508,12 +508,12 @@ public class FacebookFriend implements IFriend {
         if (reqInfo.type == 10001) {
             if (IT.isNonEmpty(reqInfo.link)) {
                 // 分享、发送链接
-                ShareLinkContent.a shareLinkContentBuilder = new ShareLinkContent.a();
-                shareLinkContentBuilder.h(Uri.parse(reqInfo.link));
+                ShareLinkContent.Builder shareLinkContentBuilder = new ShareLinkContent.Builder();
+                shareLinkContentBuilder.setContentUrl(Uri.parse(reqInfo.link));
                 if (methodID == 211) {
                     setShareTaggablePeople(shareLinkContentBuilder, reqInfo, seqID);
                 }
-                callback.onNotify(shareLinkContentBuilder.n());
+                callback.onNotify(shareLinkContentBuilder.build());
             } else {
                 MSDKLog.e("[ " + seqID + " ] the link is null when share/send link, please check!");
                 callback.onResult(new MSDKRet(methodID, 11, 11, "the link is null when share/send link, please check!"));
@@ -539,15 +539,15 @@ public class FacebookFriend implements IFriend {
                             return;
                         }
                         // share image
-                        SharePhotoContent.a brief = new SharePhotoContent.a();
-                        SharePhoto.b_2 shareBriefBuilder = new SharePhoto.b_2();
-                        shareBriefBuilder.o(bitmaps.get(reqInfo.imagePath));
-                        shareBriefBuilder.r(true);
-                        brief.n(shareBriefBuilder.i());
+                        SharePhotoContent.Builder brief = new SharePhotoContent.Builder();
+                        SharePhoto.Builder shareBriefBuilder = new SharePhoto.Builder();
+                        shareBriefBuilder.setBitmap(bitmaps.get(reqInfo.imagePath));
+                        shareBriefBuilder.setUserGenerated(true);
+                        brief.addPhoto(shareBriefBuilder.build());
                         if (methodID == 211) {
                             setShareTaggablePeople(brief, reqInfo, seqID);
                         }
-                        callback.onNotify(brief.p());
+                        callback.onNotify(brief.build());
                     }
                 }, reqInfo.imagePath);
             } else {
@@ -558,15 +558,15 @@ public class FacebookFriend implements IFriend {
         } else if (reqInfo.type == 10005) {
             if (IT.isNonEmpty(reqInfo.mediaPath)) {
                 File localVideo = new File(reqInfo.mediaPath);
-                ShareVideo.a shareVideoBuilder = new ShareVideo.a();
-                shareVideoBuilder.i(Uri.fromFile(localVideo));
-                ShareVideo shareVideo = shareVideoBuilder.e();
-                ShareVideoContent.a took2DialogBuilder = new ShareVideoContent.a();
-                took2DialogBuilder.t(shareVideo);
+                ShareVideo.Builder shareVideoBuilder = new ShareVideo.Builder();
+                shareVideoBuilder.setLocalUrl(Uri.fromFile(localVideo));
+                ShareVideo shareVideo = shareVideoBuilder.build();
+                ShareVideoContent.Builder took2DialogBuilder = new ShareVideoContent.Builder();
+                took2DialogBuilder.setVideo(shareVideo);
                 if (methodID == 211) {
                     setShareTaggablePeople(took2DialogBuilder, reqInfo, seqID);
                 }
-                callback.onNotify(took2DialogBuilder.n());
+                callback.onNotify(took2DialogBuilder.build());
             } else {
                 MSDKLog.e("[ " + seqID + " ] the mediaPath is null when share/send video, please check!");
                 callback.onResult(new MSDKRet(methodID, 11, 11, "the mediaPath is null when share/send video, please check!"));
@@ -584,7 +584,7 @@ public class FacebookFriend implements IFriend {
      * people. extraJson that is not valid JSON, or non-string entries, are only logged. The share
      * still goes ahead untagged.
      */
-    private void setShareTaggablePeople(ShareContent.a builder, MSDKFriendReqInfo info, String seqID) {
+    private void setShareTaggablePeople(ShareContent.Builder builder, MSDKFriendReqInfo info, String seqID) {
         try {
             JSONObject extraJson = new JSONObject(info.extraJson);
             if (extraJson.has(FACEBOOK_TAGGABLE_PEOPLE_LIST)) {
@@ -593,7 +593,7 @@ public class FacebookFriend implements IFriend {
                 for (int i = 0; i < inviteArr.length(); i++) {
                     taggablePeopleList.add(inviteArr.getString(i));
                 }
-                builder.j(taggablePeopleList);
+                builder.setPeopleIds(taggablePeopleList);
             } else {
                 MSDKLog.d("[ " + seqID + " ] friends is null, not set taggable people");
             }

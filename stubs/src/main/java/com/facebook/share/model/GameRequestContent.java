@@ -4,35 +4,35 @@ package com.facebook.share.model;
 import java.util.List;
 
 public class GameRequestContent {
-    public enum d_2 { APP_USERS, APP_NON_USERS }
+    public enum Filters { APP_USERS, APP_NON_USERS }
 
-    public static class c_2 {
+    public static class Builder {
         String title;
         String message;
         List<String> recipients;
-        d_2 filters;
+        Filters filters;
 
-        public c_2 n(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public c_2 l(String message) {
+        public Builder setMessage(String message) {
             this.message = message;
             return this;
         }
 
-        public c_2 m(List<String> recipients) {
+        public Builder setRecipients(List<String> recipients) {
             this.recipients = recipients;
             return this;
         }
 
-        public c_2 k(d_2 filters) {
+        public Builder setFilters(Filters filters) {
             this.filters = filters;
             return this;
         }
 
-        public GameRequestContent j() {
+        public GameRequestContent build() {
             return new GameRequestContent(this);
         }
     }
@@ -40,9 +40,9 @@ public class GameRequestContent {
     public final String title;
     public final String message;
     public final List<String> recipients;
-    public final d_2 filters;
+    public final Filters filters;
 
-    GameRequestContent(c_2 builder) {
+    GameRequestContent(Builder builder) {
         title = builder.title;
         message = builder.message;
         recipients = builder.recipients;

@@ -7,10 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ShareContent {
-    public static abstract class a {
+    public static abstract class Builder {
         List<String> peopleIds;
 
-        public a j(List<String> peopleIds) {
+        public Builder setPeopleIds(List<String> peopleIds) {
             this.peopleIds = peopleIds;
             return this;
         }
@@ -18,7 +18,7 @@ public abstract class ShareContent {
 
     public final List<String> peopleIds;
 
-    ShareContent(a builder) {
+    ShareContent(Builder builder) {
         peopleIds = builder.peopleIds;
     }
 

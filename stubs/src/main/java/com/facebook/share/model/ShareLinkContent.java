@@ -5,22 +5,22 @@ import android.content.Intent;
 import android.net.Uri;
 
 public class ShareLinkContent extends ShareContent {
-    public static class a extends ShareContent.a {
+    public static class Builder extends ShareContent.Builder {
         Uri link;
 
-        public a h(Uri link) {
+        public Builder setContentUrl(Uri link) {
             this.link = link;
             return this;
         }
 
-        public ShareLinkContent n() {
+        public ShareLinkContent build() {
             return new ShareLinkContent(this);
         }
     }
 
     public final Uri link;
 
-    ShareLinkContent(a builder) {
+    ShareLinkContent(Builder builder) {
         super(builder);
         link = builder.link;
     }

@@ -4,31 +4,31 @@ package com.facebook.share.model;
 import android.graphics.Bitmap;
 
 public class SharePhoto {
-    public static class b_2 {
+    public static class Builder {
         Bitmap bitmap;
 
-        public b_2 o(Bitmap bitmap) {
+        public Builder setBitmap(Bitmap bitmap) {
             this.bitmap = bitmap;
             return this;
         }
 
-        /** userGenerated: the picture is the player's own; nothing here depends on it. */
-        public b_2 r(boolean userGenerated) {
+        /** The picture is the player's own; nothing here depends on it. */
+        public Builder setUserGenerated(boolean userGenerated) {
             return this;
         }
 
-        public SharePhoto i() {
+        public SharePhoto build() {
             return new SharePhoto(this);
         }
     }
 
     private final Bitmap bitmap;
 
-    SharePhoto(b_2 builder) {
+    SharePhoto(Builder builder) {
         bitmap = builder.bitmap;
     }
 
-    public Bitmap c() {
+    public Bitmap getBitmap() {
         return bitmap;
     }
 }

@@ -8,34 +8,34 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SharePhotoContent extends ShareContent {
-    public static class a extends ShareContent.a {
+    public static class Builder extends ShareContent.Builder {
         final List<SharePhoto> photos = new ArrayList<>();
 
-        public a n(SharePhoto photo) {
+        public Builder addPhoto(SharePhoto photo) {
             photos.add(photo);
             return this;
         }
 
-        public SharePhotoContent p() {
+        public SharePhotoContent build() {
             return new SharePhotoContent(this);
         }
     }
 
     private final List<SharePhoto> photos;
 
-    SharePhotoContent(a builder) {
+    SharePhotoContent(Builder builder) {
         super(builder);
         photos = new ArrayList<>(builder.photos);
     }
 
-    public List<SharePhoto> h() {
+    public List<SharePhoto> getPhotos() {
         return photos;
     }
 
     @Override
     public boolean isComplete() {
         for (SharePhoto photo : photos) {
-            if (photo.c() == null) return false;
+            if (photo.getBitmap() == null) return false;
         }
         return !photos.isEmpty();
     }
@@ -43,7 +43,7 @@ public class SharePhotoContent extends ShareContent {
     @Override
     public Intent toIntent() {
         ArrayList<Bitmap> bitmaps = new ArrayList<>();
-        for (SharePhoto photo : photos) bitmaps.add(photo.c());
+        for (SharePhoto photo : photos) bitmaps.add(photo.getBitmap());
         return super.toIntent().setType("image/*").putParcelableArrayListExtra("photos", bitmaps);
     }
 }

@@ -4,15 +4,15 @@ package com.facebook.share.model;
 import android.net.Uri;
 
 public class ShareVideo {
-    public static class a {
+    public static class Builder {
         Uri localUrl;
 
-        public a i(Uri localUrl) {
+        public Builder setLocalUrl(Uri localUrl) {
             this.localUrl = localUrl;
             return this;
         }
 
-        public ShareVideo e() {
+        public ShareVideo build() {
             return new ShareVideo(localUrl);
         }
     }
@@ -23,7 +23,7 @@ public class ShareVideo {
         this.localUrl = localUrl;
     }
 
-    public Uri c() {
+    public Uri getLocalUrl() {
         return localUrl;
     }
 }

@@ -4,37 +4,37 @@ package com.facebook.share.model;
 import android.content.Intent;
 
 public class ShareVideoContent extends ShareContent {
-    public static class a extends ShareContent.a {
+    public static class Builder extends ShareContent.Builder {
         ShareVideo video;
 
-        public a t(ShareVideo video) {
+        public Builder setVideo(ShareVideo video) {
             this.video = video;
             return this;
         }
 
-        public ShareVideoContent n() {
+        public ShareVideoContent build() {
             return new ShareVideoContent(this);
         }
     }
 
     private final ShareVideo video;
 
-    ShareVideoContent(a builder) {
+    ShareVideoContent(Builder builder) {
         super(builder);
         video = builder.video;
     }
 
-    public ShareVideo k() {
+    public ShareVideo getVideo() {
         return video;
     }
 
     @Override
     public boolean isComplete() {
-        return video != null && video.c() != null;
+        return video != null && video.getLocalUrl() != null;
     }
 
     @Override
     public Intent toIntent() {
-        return super.toIntent().setType("video/*").putExtra(Intent.EXTRA_STREAM, video.c());
+        return super.toIntent().setType("video/*").putExtra(Intent.EXTRA_STREAM, video.getLocalUrl());
     }
 }
