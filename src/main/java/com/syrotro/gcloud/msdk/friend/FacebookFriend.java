@@ -1,6 +1,5 @@
 package com.syrotro.gcloud.msdk.friend;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -252,12 +251,11 @@ public class FacebookFriend implements IFriend {
                     // MediaUploadCallback.onCompleted.
                     if (isGameMode()) {
                         if (reqInfo.type == 10002) {
-                            Activity act = MSDKPlatform.getActivity();
-                            GamingImageUploader shareGmDialog = new GamingImageUploader(act);
+                            GamingImageUploader shareGmDialog = new GamingImageUploader(MSDKPlatform.getActivity());
                             // The casts rely on createFacebookLinkOrImageContent building
                             // SharePhotoContent for 10002 and ShareVideoContent for 10005. Only
                             // the first photo is used, and exactly one photo is added there.
-                            shareGmDialog.uploadToMediaLibrary(reqInfo.title, ((SharePhoto) ((SharePhotoContent) shareContent).getPhotos().get(0)).getBitmap(), true,
+                            shareGmDialog.uploadToMediaLibrary(reqInfo.title, ((SharePhotoContent) shareContent).getPhotos().get(0).getBitmap(), true,
                                     new MediaUploadCallback() {
                                         @Override
                                         public void onCompleted(GraphResponse uploadResult) {
@@ -282,8 +280,7 @@ public class FacebookFriend implements IFriend {
                             return;
                         }
                         if (reqInfo.type == 10005) {
-                            Activity act = MSDKPlatform.getActivity();
-                            final GamingVideoUploader shareGmDialog = new GamingVideoUploader(act);
+                            final GamingVideoUploader shareGmDialog = new GamingVideoUploader(MSDKPlatform.getActivity());
                             // 使用progressbar提示正在分享
                             ProgressBar progressBar = null;
                             try {
@@ -294,8 +291,8 @@ public class FacebookFriend implements IFriend {
                                     View rootView = LayoutInflater.from(MSDKPlatform.getActivity()).inflate(layoutId, null);
                                     int fbProgressBarId = MSDKPlatform.getActivity().getResources().getIdentifier("msdk_facebook_progressbar", "id", MSDKPlatform.getActivity().getPackageName());
                                     if (fbProgressBarId != 0) {
-                                        progressBar = (ProgressBar) rootView.findViewById(fbProgressBarId);
-                                        FrameLayout contentView = (FrameLayout) MSDKPlatform.getActivity().findViewById(android.R.id.content);
+                                        progressBar = rootView.findViewById(fbProgressBarId);
+                                        FrameLayout contentView = MSDKPlatform.getActivity().findViewById(android.R.id.content);
                                         ((ViewGroup) progressBar.getParent()).removeView(progressBar);
                                         contentView.addView(progressBar);
                                         progressBar.setVisibility(View.VISIBLE);
@@ -338,12 +335,10 @@ public class FacebookFriend implements IFriend {
                     // 根据methodID执行不同的动作
                     if (methodID == 212) {
                         // 使用MessageDialog分享
-                        Activity act = MSDKPlatform.getActivityCur();
-                        dialog = new MessageDialog(act);
+                        dialog = new MessageDialog(MSDKPlatform.getActivityCur());
                     } else if (methodID == 211) {
                         // 使用ShareDialog分享
-                        Activity act = MSDKPlatform.getActivityCur();
-                        dialog = new ShareDialog(act);
+                        dialog = new ShareDialog(MSDKPlatform.getActivityCur());
                     } else {
                         MSDKLog.e("[ " + seqID + " ] sendOrShareLinkOrIMG not support methodID : " + methodID);
                         IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 7, 7, "sendOrShareLinkOrIMG not support methodID: " + methodID), seqID);
@@ -539,15 +534,15 @@ public class FacebookFriend implements IFriend {
                             return;
                         }
                         // share image
-                        SharePhotoContent.Builder brief = new SharePhotoContent.Builder();
-                        SharePhoto.Builder shareBriefBuilder = new SharePhoto.Builder();
-                        shareBriefBuilder.setBitmap(bitmaps.get(reqInfo.imagePath));
-                        shareBriefBuilder.setUserGenerated(true);
-                        brief.addPhoto(shareBriefBuilder.build());
+                        SharePhotoContent.Builder sharePhotoContentBuilder = new SharePhotoContent.Builder();
+                        SharePhoto.Builder sharePhotoBuilder = new SharePhoto.Builder();
+                        sharePhotoBuilder.setBitmap(bitmaps.get(reqInfo.imagePath));
+                        sharePhotoBuilder.setUserGenerated(true);
+                        sharePhotoContentBuilder.addPhoto(sharePhotoBuilder.build());
                         if (methodID == 211) {
-                            setShareTaggablePeople(brief, reqInfo, seqID);
+                            setShareTaggablePeople(sharePhotoContentBuilder, reqInfo, seqID);
                         }
-                        callback.onNotify(brief.build());
+                        callback.onNotify(sharePhotoContentBuilder.build());
                     }
                 }, reqInfo.imagePath);
             } else {
@@ -561,12 +556,12 @@ public class FacebookFriend implements IFriend {
                 ShareVideo.Builder shareVideoBuilder = new ShareVideo.Builder();
                 shareVideoBuilder.setLocalUrl(Uri.fromFile(localVideo));
                 ShareVideo shareVideo = shareVideoBuilder.build();
-                ShareVideoContent.Builder took2DialogBuilder = new ShareVideoContent.Builder();
-                took2DialogBuilder.setVideo(shareVideo);
+                ShareVideoContent.Builder shareVideoContentBuilder = new ShareVideoContent.Builder();
+                shareVideoContentBuilder.setVideo(shareVideo);
                 if (methodID == 211) {
-                    setShareTaggablePeople(took2DialogBuilder, reqInfo, seqID);
+                    setShareTaggablePeople(shareVideoContentBuilder, reqInfo, seqID);
                 }
-                callback.onNotify(took2DialogBuilder.build());
+                callback.onNotify(shareVideoContentBuilder.build());
             } else {
                 MSDKLog.e("[ " + seqID + " ] the mediaPath is null when share/send video, please check!");
                 callback.onResult(new MSDKRet(methodID, 11, 11, "the mediaPath is null when share/send video, please check!"));
@@ -605,9 +600,9 @@ public class FacebookFriend implements IFriend {
     /**
      * Registers a one-shot handler under key 2 in FacebookLifeCycleObserver.mActivityMessageQueue.
      * It must be in place before a dialog's show() is called so the activity result reaches
-     * mCallbackManager. That in turn drives the FacebookCallback given to the dialog's registerCallback(). The handler
-     * deletes key 2 after the first onActivityResult or onDestroy, so each show needs a fresh
-     * registration.
+     * mCallbackManager. That in turn drives the FacebookCallback given to the dialog's
+     * registerCallback(). The handler deletes key 2 after the first onActivityResult or onDestroy,
+     * so each show needs a fresh registration.
      */
     private void addFBFriendCallBackToMessageQueue(final String seqID) {
         FacebookLifeCycleObserver.mActivityMessageQueue.put(2, new IActivityEventHandler() {
@@ -615,7 +610,8 @@ public class FacebookFriend implements IFriend {
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 MSDKLog.d("[ " + seqID + " ] onActivityResult, requestCode : " + requestCode + ", resultCode : " + resultCode);
                 // Forward the result first, then delete the handler. Deleting first would drop
-                // this result and leave the FacebookCallback registered through registerCallback() never called.
+                // this result and leave the FacebookCallback registered through registerCallback()
+                // never called.
                 mCallbackManager.onActivityResult(requestCode, resultCode, data);
                 FacebookLifeCycleObserver.mActivityMessageQueue.delete(2);
             }
