@@ -1,6 +1,5 @@
 package com.syrotro.gcloud.msdk.friend;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,13 +11,15 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.facebook.AccessToken;
-import com.facebook.b0;
-import com.facebook.d0;
-import com.facebook.gamingservices.b_2;
-import com.facebook.gamingservices.c_2;
-import com.facebook.internal.a0;
-import com.facebook.l0;
-import com.facebook.share.b.a;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphResponse;
+import com.facebook.gamingservices.FriendFinderDialog;
+import com.facebook.gamingservices.GamingImageUploader;
+import com.facebook.gamingservices.GamingVideoUploader;
+import com.facebook.internal.FacebookDialogBase;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
@@ -26,7 +27,9 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.model.ShareVideo;
 import com.facebook.share.model.ShareVideoContent;
-import com.facebook.z;
+import com.facebook.share.widget.GameRequestDialog;
+import com.facebook.share.widget.MessageDialog;
+import com.facebook.share.widget.ShareDialog;
 import com.syrotro.gcloud.msdk.FacebookLifeCycleObserver;
 import com.syrotro.gcloud.msdk.api.MSDKPlatform;
 import com.syrotro.gcloud.msdk.api.MSDKRet;
@@ -63,7 +66,7 @@ public class FacebookFriend implements IFriend {
     private Context mCurCtx;
     // facebook callback manager
     // 所有的facebook callback都是通过这个来回调的
-    private z mCallbackManager = null;
+    private CallbackManager mCallbackManager = null;
     // facebook 邀请类型
     private final String FACEBOOK_INVITE_TYPE = "inviteType";
     // 选择好友邀请
@@ -83,9 +86,9 @@ public class FacebookFriend implements IFriend {
         this.mCurCtx = MSDKPlatform.getActivityCur().getApplicationContext();
         FacebookUtil.initialize(seqID);
         // mCallbackManager is still null at this point because the field initializer has just run,
-        // so this always takes z.a.a(). The one instance is shared by every dialog this object
-        // opens and by the activity-result handler.
-        this.mCallbackManager = (mCallbackManager != null ? mCallbackManager : z.a.a());
+        // so this always takes CallbackManager.Factory.create(). The one instance is shared by every
+        // dialog this object opens and by the activity-result handler.
+        this.mCallbackManager = (mCallbackManager != null ? mCallbackManager : CallbackManager.Factory.create());
     }
 
     @Override
@@ -122,10 +125,10 @@ public class FacebookFriend implements IFriend {
     public void addFriend(final MSDKFriendReqInfo reqInfo, final String seqID, final int observerId) {
         // 当在游戏场景中时，支持添加好友特性。
         if (isGameMode()) {
-            com.facebook.gamingservices.a playerFinderDialog = new com.facebook.gamingservices.a(MSDKPlatform.getActivity());
-            playerFinderDialog.j(mCallbackManager, new b0<com.facebook.gamingservices.a.c_2>() {
+            FriendFinderDialog playerFinderDialog = new FriendFinderDialog(MSDKPlatform.getActivity());
+            playerFinderDialog.registerCallback(mCallbackManager, new FacebookCallback<FriendFinderDialog.Result>() {
                 @Override
-                public void onSuccess(com.facebook.gamingservices.a.c_2 result) {
+                public void onSuccess(FriendFinderDialog.Result result) {
                     MSDKLog.d("[ " + seqID + " ] facebook game player finder success called.");
                     new MSDKRet(212, 0, 0, "facebook game player finder success");
                     IT.onPluginRetCallback(observerId, new MSDKRet(214, 0), seqID);
@@ -138,13 +141,13 @@ public class FacebookFriend implements IFriend {
                 }
 
                 @Override
-                public void onError(d0 error) {
+                public void onError(FacebookException error) {
                     MSDKLog.e("[ " + seqID + " ] facebook game player finder error : " + error.getMessage());
                     IT.onPluginRetCallback(observerId, new MSDKRet(214, 9999, -1, error.getMessage()), seqID);
                 }
             });
             addFBFriendCallBackToMessageQueue(seqID);
-            playerFinderDialog.p();
+            playerFinderDialog.show();
         } else {
             String loginMode = IT.getConfig("FACEBOOK_LOGIN_MODE", "App");
             // 当登录模式为游戏登录时支持，返回10，否则将此项作为不支持处理
@@ -209,15 +212,15 @@ public class FacebookFriend implements IFriend {
     }
 
     /**
-     * True only when a current AccessToken exists and its h() equals "gaming". A null token or a
-     * null h() gives false.
+     * True only when a current AccessToken exists and its getGraphDomain() equals "gaming". A null
+     * token or a null getGraphDomain() gives false.
      */
     private boolean isGameMode() {
         boolean ret = false;
         // 判断登录模式是否是游戏模式
-        AccessToken curToken = AccessToken.c();
-        if (null != curToken && null != curToken.h()) {
-            if (curToken.h().equals("gaming")) {
+        AccessToken curToken = AccessToken.getCurrentAccessToken();
+        if (null != curToken && null != curToken.getGraphDomain()) {
+            if (curToken.getGraphDomain().equals("gaming")) {
                 ret = true;
             }
         }
@@ -248,25 +251,24 @@ public class FacebookFriend implements IFriend {
                     // MediaUploadCallback.onCompleted.
                     if (isGameMode()) {
                         if (reqInfo.type == 10002) {
-                            Activity act = MSDKPlatform.getActivity();
-                            b_2 shareGmDialog = new b_2(act);
+                            GamingImageUploader shareGmDialog = new GamingImageUploader(MSDKPlatform.getActivity());
                             // The casts rely on createFacebookLinkOrImageContent building
                             // SharePhotoContent for 10002 and ShareVideoContent for 10005. Only
                             // the first photo is used, and exactly one photo is added there.
-                            shareGmDialog.a(reqInfo.title, ((SharePhoto) ((SharePhotoContent) shareContent).h().get(0)).c(), true,
+                            shareGmDialog.uploadToMediaLibrary(reqInfo.title, ((SharePhotoContent) shareContent).getPhotos().get(0).getBitmap(), true,
                                     new MediaUploadCallback() {
                                         @Override
-                                        public void onCompleted(l0 uploadResult) {
+                                        public void onCompleted(GraphResponse uploadResult) {
                                             // A null upload result reports 9999 with third code
                                             // -1. An error result reports 9999 with the error's
-                                            // own b() code.
+                                            // own getErrorCode().
                                             if (null == uploadResult) {
                                                 MSDKLog.e("Media Upload Failed: facebook callback is null");
                                                 IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 9999, -1, "facebook callback is null"), seqID);
                                                 return;
-                                            } else if (null != uploadResult.b()) {
-                                                MSDKLog.e("Media Upload Failed: " + uploadResult.b().toString());
-                                                IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 9999, uploadResult.b().b(), uploadResult.b().toString()), seqID);
+                                            } else if (null != uploadResult.getError()) {
+                                                MSDKLog.e("Media Upload Failed: " + uploadResult.getError().toString());
+                                                IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 9999, uploadResult.getError().getErrorCode(), uploadResult.getError().toString()), seqID);
                                                 return;
                                             } else {
                                                 MSDKLog.d("[ " + seqID + " ] sendOrShareLinkOrIMG methodID : " + methodID + " , onSuccess called, result :  " + shareContent.toString());
@@ -278,8 +280,7 @@ public class FacebookFriend implements IFriend {
                             return;
                         }
                         if (reqInfo.type == 10005) {
-                            Activity act = MSDKPlatform.getActivity();
-                            final c_2 shareGmDialog = new c_2(act);
+                            final GamingVideoUploader shareGmDialog = new GamingVideoUploader(MSDKPlatform.getActivity());
                             // 使用progressbar提示正在分享
                             ProgressBar progressBar = null;
                             try {
@@ -290,8 +291,8 @@ public class FacebookFriend implements IFriend {
                                     View rootView = LayoutInflater.from(MSDKPlatform.getActivity()).inflate(layoutId, null);
                                     int fbProgressBarId = MSDKPlatform.getActivity().getResources().getIdentifier("msdk_facebook_progressbar", "id", MSDKPlatform.getActivity().getPackageName());
                                     if (fbProgressBarId != 0) {
-                                        progressBar = (ProgressBar) rootView.findViewById(fbProgressBarId);
-                                        FrameLayout contentView = (FrameLayout) MSDKPlatform.getActivity().findViewById(android.R.id.content);
+                                        progressBar = rootView.findViewById(fbProgressBarId);
+                                        FrameLayout contentView = MSDKPlatform.getActivity().findViewById(android.R.id.content);
                                         ((ViewGroup) progressBar.getParent()).removeView(progressBar);
                                         contentView.addView(progressBar);
                                         progressBar.setVisibility(View.VISIBLE);
@@ -305,13 +306,13 @@ public class FacebookFriend implements IFriend {
                                 // hidden and detached after both success and failure, so it never
                                 // outlives the upload.
                                 final ProgressBar fbProgressBar = progressBar;
-                                shareGmDialog.a(reqInfo.title, ((ShareVideoContent) shareContent).k().c(),
+                                shareGmDialog.uploadToMediaLibrary(reqInfo.title, ((ShareVideoContent) shareContent).getVideo().getLocalUrl(),
                                         new MediaUploadCallback(progressBar) {
                                             @Override
-                                            public void onCompleted(l0 uploadResult) {
-                                                if (null != uploadResult.b()) {
-                                                    MSDKLog.e("Media Upload Failed: " + uploadResult.b().toString());
-                                                    IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 9999, uploadResult.b().b(), uploadResult.b().toString()), seqID);
+                                            public void onCompleted(GraphResponse uploadResult) {
+                                                if (null != uploadResult.getError()) {
+                                                    MSDKLog.e("Media Upload Failed: " + uploadResult.getError().toString());
+                                                    IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 9999, uploadResult.getError().getErrorCode(), uploadResult.getError().toString()), seqID);
                                                 } else {
                                                     MSDKLog.d("[ " + seqID + " ] sendOrShareLinkOrIMG methodID : " + methodID + " , onSuccess called, result :  " + shareContent.toString());
                                                     IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 0, 0, "Facebook game share video success"), seqID);
@@ -330,16 +331,14 @@ public class FacebookFriend implements IFriend {
                             return;
                         }
                     }
-                    a0 dialog;
+                    FacebookDialogBase dialog;
                     // 根据methodID执行不同的动作
                     if (methodID == 212) {
                         // 使用MessageDialog分享
-                        Activity act = MSDKPlatform.getActivityCur();
-                        dialog = new com.facebook.share.b.b_2(act);
+                        dialog = new MessageDialog(MSDKPlatform.getActivityCur());
                     } else if (methodID == 211) {
                         // 使用ShareDialog分享
-                        Activity act = MSDKPlatform.getActivityCur();
-                        dialog = new com.facebook.share.b.c_2(act);
+                        dialog = new ShareDialog(MSDKPlatform.getActivityCur());
                     } else {
                         MSDKLog.e("[ " + seqID + " ] sendOrShareLinkOrIMG not support methodID : " + methodID);
                         IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 7, 7, "sendOrShareLinkOrIMG not support methodID: " + methodID), seqID);
@@ -355,9 +354,9 @@ public class FacebookFriend implements IFriend {
                             return;
                         }
                     }
-                    dialog.j(mCallbackManager, new b0<com.facebook.share.a>() {
+                    dialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
                         @Override
-                        public void onSuccess(com.facebook.share.a result) {
+                        public void onSuccess(Sharer.Result result) {
                             MSDKLog.d("[ " + seqID + " ] sendOrShareLinkOrIMG methodID : " + methodID + " , onSuccess called, result :  " + result.toString());
                             MSDKRet ret;
                             // Only the success message differs between send and share. Both report
@@ -377,17 +376,17 @@ public class FacebookFriend implements IFriend {
                         }
 
                         @Override
-                        public void onError(d0 error) {
+                        public void onError(FacebookException error) {
                             MSDKLog.d("[ " + seqID + " ] sendOrShareLinkOrIMG methodID : " + methodID + " , onError called, error : " + error.toString());
                             IT.onPluginRetCallback(observerID, new MSDKRet(methodID, 9999, -1, error.getMessage()), seqID);
                         }
                     });
 
-                    if (dialog.b(shareContent)) {
-                        // The handler is registered only when b() accepts the content. The
+                    if (dialog.canShow(shareContent)) {
+                        // The handler is registered only when canShow() accepts the content. The
                         // rejected branch reports 9999 without touching the queue.
                         addFBFriendCallBackToMessageQueue(seqID);
-                        dialog.l(shareContent);
+                        dialog.show(shareContent);
                         // If building the report JSON fails, extraJson stays null and the report
                         // is still sent.
                         String extraJson = null;
@@ -418,10 +417,10 @@ public class FacebookFriend implements IFriend {
             IT.onPluginRetCallback(observerID, new MSDKRet(212, 11, 11, " title or desc in reqInfo is empty"), seqID);
             return;
         }
-        a inviteDialog = new a(MSDKPlatform.getActivity());
-        GameRequestContent.c_2 actionBuilder = new GameRequestContent.c_2();
-        actionBuilder.n(reqInfo.title);
-        actionBuilder.l(reqInfo.desc);
+        GameRequestDialog inviteDialog = new GameRequestDialog(MSDKPlatform.getActivity());
+        GameRequestContent.Builder actionBuilder = new GameRequestContent.Builder();
+        actionBuilder.setTitle(reqInfo.title);
+        actionBuilder.setMessage(reqInfo.desc);
         // Batch mode needs extraJson with inviteType "batch" and a userList array, e.g.
         // {"inviteType":"batch","userList":["111","222"]} targets those two ids. A missing
         // userList or non-string entries throw JSONException, report retCode 11 and open no
@@ -434,30 +433,30 @@ public class FacebookFriend implements IFriend {
                 for (int i = 0; i < inviteArr.length(); i++) {
                     idList.add(inviteArr.getString(i));
                 }
-                actionBuilder.m(idList);
+                actionBuilder.setRecipients(idList);
             } catch (JSONException ex) {
                 MSDKLog.e("[ " + seqID + " ] invite userList json parse error, message : " + ex.getMessage());
                 IT.onPluginRetCallback(observerID, new MSDKRet(212, 11, 11, " invite userList json parse error, message : " + ex.getMessage()), seqID);
                 return;
             }
         } else {
-            actionBuilder.k(GameRequestContent.d_2.APP_NON_USERS);
+            actionBuilder.setFilters(GameRequestContent.Filters.APP_NON_USERS);
         }
-        GameRequestContent content = actionBuilder.j();
-        if (inviteDialog.b(content)) {
-            inviteDialog.j(mCallbackManager, new b0<a.d_2>() {
+        GameRequestContent content = actionBuilder.build();
+        if (inviteDialog.canShow(content)) {
+            inviteDialog.registerCallback(mCallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
                 @Override
-                public void onSuccess(a.d_2 result) {
+                public void onSuccess(GameRequestDialog.Result result) {
                     MSDKLog.d("[ " + seqID + " ] invite dialog success called.");
                     MSDKRet ret = new MSDKRet(212, 0, 0, "show invite dialog success");
                     // Recipients are returned in extraJson. For example, ids 123 and 456 give
                     // {"RequestRecipients":["123","456"]}. With no recipients, extraJson is left
                     // unset and the call still counts as success.
-                    if (null != result && null != result.a() && result.a().size() > 0) {
+                    if (null != result && null != result.getRequestRecipients() && result.getRequestRecipients().size() > 0) {
                         JSONObject resultJson = new JSONObject();
                         try {
                             JSONArray inviteResult = new JSONArray();
-                            for (String id : result.a()) {
+                            for (String id : result.getRequestRecipients()) {
                                 inviteResult.put(id);
                             }
                             resultJson.put(FACEBOOK_INVITE_RESULT_PEOPLE_JSON_NAME, inviteResult);
@@ -478,7 +477,7 @@ public class FacebookFriend implements IFriend {
                 }
 
                 @Override
-                public void onError(d0 error) {
+                public void onError(FacebookException error) {
                     MSDKLog.e("[ " + seqID + " ] invite dialog error : " + error.getMessage());
                     // Invite errors report retCode -1, unlike the 9999 used by the share and send
                     // dialogs.
@@ -486,7 +485,7 @@ public class FacebookFriend implements IFriend {
                 }
             });
             addFBFriendCallBackToMessageQueue(seqID);
-            inviteDialog.l(content);
+            inviteDialog.show(content);
             IT.reportLog(FACEBOOK_FRIEND_REPORT_TYPE, seqID, "{\"method\":\"GameRequestDialog.show\"}");
         } else {
             MSDKLog.e("[ " + seqID + " ] facebook invite dialog can not show now");
@@ -504,12 +503,12 @@ public class FacebookFriend implements IFriend {
         if (reqInfo.type == 10001) {
             if (IT.isNonEmpty(reqInfo.link)) {
                 // 分享、发送链接
-                ShareLinkContent.a shareLinkContentBuilder = new ShareLinkContent.a();
-                shareLinkContentBuilder.h(Uri.parse(reqInfo.link));
+                ShareLinkContent.Builder shareLinkContentBuilder = new ShareLinkContent.Builder();
+                shareLinkContentBuilder.setContentUrl(Uri.parse(reqInfo.link));
                 if (methodID == 211) {
                     setShareTaggablePeople(shareLinkContentBuilder, reqInfo, seqID);
                 }
-                callback.onNotify(shareLinkContentBuilder.n());
+                callback.onNotify(shareLinkContentBuilder.build());
             } else {
                 MSDKLog.e("[ " + seqID + " ] the link is null when share/send link, please check!");
                 callback.onResult(new MSDKRet(methodID, 11, 11, "the link is null when share/send link, please check!"));
@@ -535,15 +534,15 @@ public class FacebookFriend implements IFriend {
                             return;
                         }
                         // share image
-                        SharePhotoContent.a brief = new SharePhotoContent.a();
-                        SharePhoto.b_2 shareBriefBuilder = new SharePhoto.b_2();
-                        shareBriefBuilder.o(bitmaps.get(reqInfo.imagePath));
-                        shareBriefBuilder.r(true);
-                        brief.n(shareBriefBuilder.i());
+                        SharePhotoContent.Builder sharePhotoContentBuilder = new SharePhotoContent.Builder();
+                        SharePhoto.Builder sharePhotoBuilder = new SharePhoto.Builder();
+                        sharePhotoBuilder.setBitmap(bitmaps.get(reqInfo.imagePath));
+                        sharePhotoBuilder.setUserGenerated(true);
+                        sharePhotoContentBuilder.addPhoto(sharePhotoBuilder.build());
                         if (methodID == 211) {
-                            setShareTaggablePeople(brief, reqInfo, seqID);
+                            setShareTaggablePeople(sharePhotoContentBuilder, reqInfo, seqID);
                         }
-                        callback.onNotify(brief.p());
+                        callback.onNotify(sharePhotoContentBuilder.build());
                     }
                 }, reqInfo.imagePath);
             } else {
@@ -554,15 +553,15 @@ public class FacebookFriend implements IFriend {
         } else if (reqInfo.type == 10005) {
             if (IT.isNonEmpty(reqInfo.mediaPath)) {
                 File localVideo = new File(reqInfo.mediaPath);
-                ShareVideo.a shareVideoBuilder = new ShareVideo.a();
-                shareVideoBuilder.i(Uri.fromFile(localVideo));
-                ShareVideo shareVideo = shareVideoBuilder.e();
-                ShareVideoContent.a took2DialogBuilder = new ShareVideoContent.a();
-                took2DialogBuilder.t(shareVideo);
+                ShareVideo.Builder shareVideoBuilder = new ShareVideo.Builder();
+                shareVideoBuilder.setLocalUrl(Uri.fromFile(localVideo));
+                ShareVideo shareVideo = shareVideoBuilder.build();
+                ShareVideoContent.Builder shareVideoContentBuilder = new ShareVideoContent.Builder();
+                shareVideoContentBuilder.setVideo(shareVideo);
                 if (methodID == 211) {
-                    setShareTaggablePeople(took2DialogBuilder, reqInfo, seqID);
+                    setShareTaggablePeople(shareVideoContentBuilder, reqInfo, seqID);
                 }
-                callback.onNotify(took2DialogBuilder.n());
+                callback.onNotify(shareVideoContentBuilder.build());
             } else {
                 MSDKLog.e("[ " + seqID + " ] the mediaPath is null when share/send video, please check!");
                 callback.onResult(new MSDKRet(methodID, 11, 11, "the mediaPath is null when share/send video, please check!"));
@@ -580,7 +579,7 @@ public class FacebookFriend implements IFriend {
      * people. extraJson that is not valid JSON, or non-string entries, are only logged. The share
      * still goes ahead untagged.
      */
-    private void setShareTaggablePeople(ShareContent.a builder, MSDKFriendReqInfo info, String seqID) {
+    private void setShareTaggablePeople(ShareContent.Builder builder, MSDKFriendReqInfo info, String seqID) {
         try {
             JSONObject extraJson = new JSONObject(info.extraJson);
             if (extraJson.has(FACEBOOK_TAGGABLE_PEOPLE_LIST)) {
@@ -589,7 +588,7 @@ public class FacebookFriend implements IFriend {
                 for (int i = 0; i < inviteArr.length(); i++) {
                     taggablePeopleList.add(inviteArr.getString(i));
                 }
-                builder.j(taggablePeopleList);
+                builder.setPeopleIds(taggablePeopleList);
             } else {
                 MSDKLog.d("[ " + seqID + " ] friends is null, not set taggable people");
             }
@@ -600,10 +599,10 @@ public class FacebookFriend implements IFriend {
 
     /**
      * Registers a one-shot handler under key 2 in FacebookLifeCycleObserver.mActivityMessageQueue.
-     * It must be in place before a dialog's l() is called so the activity result reaches
-     * mCallbackManager. That in turn drives the b0 listener given to the dialog's j(). The handler
-     * deletes key 2 after the first onActivityResult or onDestroy, so each show needs a fresh
-     * registration.
+     * It must be in place before a dialog's show() is called so the activity result reaches
+     * mCallbackManager. That in turn drives the FacebookCallback given to the dialog's
+     * registerCallback(). The handler deletes key 2 after the first onActivityResult or onDestroy,
+     * so each show needs a fresh registration.
      */
     private void addFBFriendCallBackToMessageQueue(final String seqID) {
         FacebookLifeCycleObserver.mActivityMessageQueue.put(2, new IActivityEventHandler() {
@@ -611,7 +610,8 @@ public class FacebookFriend implements IFriend {
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 MSDKLog.d("[ " + seqID + " ] onActivityResult, requestCode : " + requestCode + ", resultCode : " + resultCode);
                 // Forward the result first, then delete the handler. Deleting first would drop
-                // this result and leave the b0 listener registered through j() never called.
+                // this result and leave the FacebookCallback registered through registerCallback()
+                // never called.
                 mCallbackManager.onActivityResult(requestCode, resultCode, data);
                 FacebookLifeCycleObserver.mActivityMessageQueue.delete(2);
             }
