@@ -23,22 +23,22 @@ public class WXGameLiveWrapper
   public static final int AUDIO_FORMAT_F32P = 4;
   // =============================WXGameLive========================================
 
-  public static  void  checkSupport(@NonNull String tag,  boolean screenCap, ICheckSupportCallback callback) {
-    // This overload passes liveType 0.
-    checkSupport(tag, 0, screenCap, callback);
+  public static  void  checkSupport(@NonNull String userInfo,  boolean testEnv, ICheckSupportCallback callback) {
+    // This overload passes activityType 0.
+    checkSupport(userInfo, 0, testEnv, callback);
   }
 
-  public static  void  checkSupport(@NonNull String tag, int liveType, boolean screenCap, ICheckSupportCallback callback) {
-    WXGameLive.sharedInstance().checkSupport(tag, liveType, screenCap, callback );
+  public static  void  checkSupport(@NonNull String userInfo, int activityType, boolean testEnv, ICheckSupportCallback callback) {
+    WXGameLive.sharedInstance().checkSupport(userInfo, activityType, testEnv, callback );
   }
 
-  public static  void  checkSupport(@NonNull String tag, Context context, boolean screenCap, @NonNull ICheckSupportCallback callback) {
-    WXGameLive.sharedInstance().checkSupport(tag, context, screenCap, callback);
+  public static  void  checkSupport(@NonNull String userInfo, Context context, boolean testEnv, @NonNull ICheckSupportCallback callback) {
+    WXGameLive.sharedInstance().checkSupport(userInfo, context, testEnv, callback);
   }
 
-  public static void setMediaFormat(int videoWidth, int videoHeight, int fps, int bitRateKbps, int iFrameIntervalSecond, float cropRatio) {
+  public static void setMediaFormat(int resolution, int bitrateKbps, int fps, int gop, int sampleRate, float gameMixFactor) {
       // This is the only media-format setter here, and it forwards to setMediaFormatDebug.
-      WXGameLive.sharedInstance().setMediaFormatDebug(videoWidth, videoHeight, fps, bitRateKbps, iFrameIntervalSecond, cropRatio);
+      WXGameLive.sharedInstance().setMediaFormatDebug(resolution, bitrateKbps, fps, gop, sampleRate, gameMixFactor);
   }
 
 
@@ -122,9 +122,9 @@ public class WXGameLiveWrapper
     WXGameLive.sharedInstance().enableInnerAudioAuth(enable);
   }
 
-  public static void authorizeFinish(int req_index, byte[] info)
+  public static void authorizeFinish(int errCode, byte[] info)
   {
-    WXGameLive.sharedInstance().authorizeFinish(req_index, info);
+    WXGameLive.sharedInstance().authorizeFinish(errCode, info);
   }
 
   public static String getSdkVersion() {
@@ -178,20 +178,20 @@ public class WXGameLiveWrapper
 
   //===============================录音机======================================
 
-  public static void sendRecordPcm(ByteBuffer buffer, int recordLength, int sampceRate, int format) {
-    // Buffer, length, sampceRate and format are forwarded as given. No size or format check
+  public static void sendRecordPcm(ByteBuffer buffer, int recordLength, int sampleRate, int format) {
+    // Buffer, length, sampleRate and format are forwarded as given. No size or format check
     // happens at this level.
-    WXGameLive.sharedInstance().sendRecordPcm(buffer, recordLength, sampceRate, format);
+    WXGameLive.sharedInstance().sendRecordPcm(buffer, recordLength, sampleRate, format);
   }
 
-  public static  void sendRemotePcm(ByteBuffer buffer, int recordLength, int sampceRate, int format){
-    WXGameLive.sharedInstance().sendRemotePcm(buffer, recordLength, sampceRate, format);
+  public static  void sendRemotePcm(ByteBuffer buffer, int recordLength, int sampleRate, int format){
+    WXGameLive.sharedInstance().sendRemotePcm(buffer, recordLength, sampleRate, format);
   }
 
   /**
    * Same as the other PCM calls, but it also carries the sequece value.
    */
-  public static void sendGamePcm(ByteBuffer buffer, int recordLength, int sampceRate, int format, int sequece) {
-    WXGameLive.sharedInstance().sendGamePcm(buffer, recordLength, sampceRate, format, sequece);
+  public static void sendGamePcm(ByteBuffer buffer, int recordLength, int sampleRate, int format, int sequece) {
+    WXGameLive.sharedInstance().sendGamePcm(buffer, recordLength, sampleRate, format, sequece);
   }
 }
