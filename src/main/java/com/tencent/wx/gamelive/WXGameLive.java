@@ -743,8 +743,8 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
             // The existence of a "debug" directory enables writing the encoded H.264 stream to
             // "debug.h264" in the SDK dir. If opening fails, h264FilePath is still set but
             // mH264File stays null.
-            String rootDir = mSdkDir + "debug";
-            if ((new File(rootDir)).exists()) {
+            String debugDir = mSdkDir + "debug";
+            if ((new File(debugDir)).exists()) {
                 mSaveFrame = true;
                 Log.w("WXGameLive", "save A/V frames to files");
             } else {
@@ -762,13 +762,13 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
 
         // The encoder library path is looked up only on O and later. This assumes the context's
         // class loader is a BaseDexClassLoader.
-        String filesDir = null;
+        String encoderLibPath = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ClassLoader loader = mContext.getClassLoader();
-            filesDir = ((BaseDexClassLoader) loader).findLibrary("videoEncoder");
+            encoderLibPath = ((BaseDexClassLoader) loader).findLibrary("videoEncoder");
         }
         mTextureRender = new TextureRender();
-        mTextureRender.start(mVideoResolution, mVideoFps, mVideoBitrate, mGop, mReadFbo, mSRGB, mUseVulkan, filesDir == null ? null:filesDir, h264FilePath);
+        mTextureRender.start(mVideoResolution, mVideoFps, mVideoBitrate, mGop, mReadFbo, mSRGB, mUseVulkan, encoderLibPath, h264FilePath);
 
         Log.i("WXGameLive", "startAudioCapture");
 
@@ -1301,9 +1301,9 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
         }
 
         @Override
-        public void onStartActivityForResult(Intent intent, int resqustCode) {
+        public void onStartActivityForResult(Intent intent, int requestCode) {
             Log.i("WXGameLive", "IlinkLiveCallback: onStartActivityForResult");
-            ((Activity) mContext).startActivityForResult(intent, resqustCode);
+            ((Activity) mContext).startActivityForResult(intent, requestCode);
         }
 
         @Override
@@ -1496,12 +1496,12 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
                 if (WxApiHelper.sharedInstance().startChannelLive(liveJsonInfo, openID) == false)
                     mLiveEventDelegate.onStartChannelLive(jsonString);
             } else if (type.equals("openUrl")) {
-                String OpenUrl = jsonObject.getString("url");
+                String url = jsonObject.getString("url");
                 boolean inBrowser = jsonObject.getBoolean("isBrowser");
                 // isBrowser is required. screenType defaults to 1 and isFullScreen to true.
-                int panorama = jsonObject.optInt("screenType", 1);
+                int screenType = jsonObject.optInt("screenType", 1);
                 boolean fullScreen = jsonObject.optBoolean("isFullScreen", true);
-                mLiveEventDelegate.onOpenUrl(OpenUrl, panorama, fullScreen, inBrowser);
+                mLiveEventDelegate.onOpenUrl(url, screenType, fullScreen, inBrowser);
             } else {
                 mLiveEventDelegate.onExtraEvent(jsonString);
             }
