@@ -638,12 +638,11 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
         if(mAudioCapture == null)
             return;
 
-        // ind walks grantResults in step with permissions. A value of 0 is
-        // PackageManager.PERMISSION_GRANTED.
+        // ind walks grantResults in step with permissions.
         int ind = 0;
         for(String permission : permissions){
             if(permission.equals(Manifest.permission.RECORD_AUDIO)){
-                if(grantResults[ind] == 0){
+                if(grantResults[ind] == PackageManager.PERMISSION_GRANTED){
                     mIsAudioRecordGranted = true;
                     if(mAudioCollector != null)
                         mAudioCollector.startAudio(mAudioProcessFlagHw);
@@ -662,7 +661,7 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
                     }
                 }
             }else if(permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && requestCode == 7){
-                if(grantResults[ind] == -1){
+                if(grantResults[ind] == PackageManager.PERMISSION_DENIED){
                     if(mLiveEventDelegate != null) {
                         mLiveEventDelegate.onToast("没有获得存储权限哦～\n请到系统设置修改游戏的存储权限吧 ");
                     }
@@ -1661,7 +1660,7 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
         // Stores the current getVersion under a fixed key. The write is skipped when that version
         // is already stored, and commit writes synchronously.
         String SdkID = "02d4257c3a";
-        SharedPreferences userInfo = mContext.getSharedPreferences("BuglySdkInfos",0);
+        SharedPreferences userInfo = mContext.getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
         String version = userInfo.getString(SdkID,"----");
         if(version.equals(getVersion()))
             return;

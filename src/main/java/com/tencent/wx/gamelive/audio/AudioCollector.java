@@ -86,8 +86,7 @@ public class AudioCollector implements AudioManager.OnAudioFocusChangeListener{
 	                    if (! mIsHeadsetConnected)
 	                    {
 	                        mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-	                        int Status = getAudioDeviceConnectionState();
-	                        if (Status == 0)
+	                        if (getAudioDeviceConnectionState() == kHeadsetState_None)
 	                        {
 	                            mAudioManager.setSpeakerphoneOn(true);
 	                        }
@@ -114,8 +113,7 @@ public class AudioCollector implements AudioManager.OnAudioFocusChangeListener{
 	                        if (! mIsBluetoothConnected)
 	                        {
 	                            mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-	                            int Status = getAudioDeviceConnectionState();
-	                            if (Status == 0)
+	                            if (getAudioDeviceConnectionState() == kHeadsetState_None)
 	                            {
 	                                mAudioManager.setSpeakerphoneOn(true);
 	                            }
@@ -146,7 +144,7 @@ public class AudioCollector implements AudioManager.OnAudioFocusChangeListener{
         Log.i("AudioCollector", "is background call.\n");
         // The check is > 21, so API 21 and below always report background. There, focus changes
         // never pause or resume recording.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             try {
                 ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
                 ActivityManager.getMyMemoryState(appProcess);

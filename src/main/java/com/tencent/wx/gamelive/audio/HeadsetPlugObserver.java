@@ -82,10 +82,10 @@ public class HeadsetPlugObserver extends BroadcastReceiver
             // gives the combined state. Connecting and disconnecting states are ignored.
             switch (intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, 0)) {  
                 case BluetoothHeadset.STATE_DISCONNECTED:  
-                    mHeadsetPlugListener.onHeadsetPlug(0);
+                    mHeadsetPlugListener.onHeadsetPlug(HEADSET_TYPE_NONE);
                     break;  
                 case BluetoothHeadset.STATE_CONNECTED:  
-                    mHeadsetPlugListener.onHeadsetPlug(2);
+                    mHeadsetPlugListener.onHeadsetPlug(HEADSET_TYPE_WIRELESS);
                     break;  
                 default:  
                     break;  
@@ -96,10 +96,10 @@ public class HeadsetPlugObserver extends BroadcastReceiver
             if (intent.hasExtra("state")) {
                 switch (intent.getIntExtra("state", 0)) {  
                 case 0:
-                    mHeadsetPlugListener.onHeadsetPlug(0);
+                    mHeadsetPlugListener.onHeadsetPlug(HEADSET_TYPE_NONE);
                     break;
                 case 1:
-                    mHeadsetPlugListener.onHeadsetPlug(1);
+                    mHeadsetPlugListener.onHeadsetPlug(HEADSET_TYPE_WIRED);
                     break;  
                 default:  
                     break;  
