@@ -1293,8 +1293,7 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
                     if (mLiveEventDelegate != null)
                         mLiveEventDelegate.onWebViewLoaded();
 
-                    int headset = mHeadsetPlugObserver.getHeadsetState();
-                    onNotifyHeadsetState(headset);
+                    onNotifyHeadsetState(mHeadsetPlugObserver.getHeadsetState());
                 }
             });
         }

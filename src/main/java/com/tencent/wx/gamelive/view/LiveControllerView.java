@@ -97,8 +97,8 @@ public class LiveControllerView {
 
         // Width and height are in design units and get scaled here. x and y are already screen
         // pixels and are used as given.
-        params.width = (int)((float)width * mScale);
-        params.height = (int)((float)height * mScale);
+        params.width = (int)(width * mScale);
+        params.height = (int)(height * mScale);
         params.gravity = Gravity.START | Gravity.TOP;
 
         return params;
@@ -265,8 +265,8 @@ public class LiveControllerView {
                 @Override
                 public void run() {
                     ViewGroup.LayoutParams params = mRootView.getLayoutParams();
-                    params.width = (int)((float)width * mScale);
-                    params.height = (int)((float)height * mScale);
+                    params.width = (int)(width * mScale);
+                    params.height = (int)(height * mScale);
                     Log.i("WXGameLive", "setSize width: " + params.width + "  height: "  + params.height);
                     mWindowManager.updateViewLayout(mRootView, params);
                 }
@@ -292,10 +292,10 @@ public class LiveControllerView {
 
                 // The caller's Rect is scaled in place, so passing the same object twice scales it
                 // twice.
-                touchRect.left   = (int)((float)touchRect.left * mScale);
-                touchRect.top    = (int)((float)touchRect.top  * mScale);
-                touchRect.right  = (int)((float)touchRect.right * mScale);
-                touchRect.bottom = (int)((float)touchRect.bottom * mScale);
+                touchRect.left   = (int)(touchRect.left * mScale);
+                touchRect.top    = (int)(touchRect.top  * mScale);
+                touchRect.right  = (int)(touchRect.right * mScale);
+                touchRect.bottom = (int)(touchRect.bottom * mScale);
 
                 mTouchRegion.op(touchRect, Region.Op.UNION);
                 //监听并处理悬浮窗的触摸区域,能够保证该区域的响应事件给应用程序处理
@@ -336,10 +336,10 @@ public class LiveControllerView {
                 if (enable && (range != null)) {
                     // 缩放副本，保留栈中的原始区域
                     Rect scaledRange = new Rect(range);
-                    scaledRange.left = (int) ((float) scaledRange.left * mScale);
-                    scaledRange.top = (int) ((float) scaledRange.top * mScale);
-                    scaledRange.right = (int) ((float) scaledRange.right * mScale);
-                    scaledRange.bottom = (int) ((float) scaledRange.bottom * mScale);
+                    scaledRange.left = (int) (scaledRange.left * mScale);
+                    scaledRange.top = (int) (scaledRange.top * mScale);
+                    scaledRange.right = (int) (scaledRange.right * mScale);
+                    scaledRange.bottom = (int) (scaledRange.bottom * mScale);
 
                     Log.d("WXGameLive", "enableScroll range: " + scaledRange.toString());
                     mWebviewLisener.setScrollRange(true, scaledRange);
