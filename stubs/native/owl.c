@@ -5,10 +5,10 @@ enum { STOPPED, RECORDING, PAUSED };
 static int state = STOPPED;
 static int channels, sample_rate;
 
-JNIEXPORT jint JNICALL Java_com_tencent_wx_gamelive_audio_AudioCollector_startRecording(JNIEnv *env, jobject self, jint number, jint rate) {
-    if (state != STOPPED || number < 1 || rate <= 0)
+JNIEXPORT jint JNICALL Java_com_tencent_wx_gamelive_audio_AudioCollector_startRecording(JNIEnv *env, jobject self, jint channel_count, jint rate) {
+    if (state != STOPPED || channel_count < 1 || rate <= 0)
         return -1;
-    channels = number;
+    channels = channel_count;
     sample_rate = rate;
     state = RECORDING;
     return 0;

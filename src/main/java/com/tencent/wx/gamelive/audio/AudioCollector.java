@@ -219,17 +219,17 @@ public class AudioCollector implements AudioManager.OnAudioFocusChangeListener{
         {
             try
             {
-                IntentFilter localIntentFilter = new IntentFilter();
-                localIntentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
-                localIntentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+                intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
                 // These two models also get adapter on/off broadcasts, but the receiver only acts
                 // on the other two actions.
                 if (("EVA-AL00".equals(DeviceInfo.getDeviceModel())) || ("Nexus 6P".equals(DeviceInfo.getDeviceModel())))
                 {
-                    localIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+                    intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
                 }
                 
-                mContext.registerReceiver(mHeadSetReceiver, localIntentFilter);
+                mContext.registerReceiver(mHeadSetReceiver, intentFilter);
             }
             catch (Exception e)
             {
@@ -255,7 +255,7 @@ public class AudioCollector implements AudioManager.OnAudioFocusChangeListener{
         }
     }
 
-    private native int startRecording(int number, int sampceRate);
+    private native int startRecording(int channelCount, int sampleRate);
     private native void stopRecording();
     private native int pauseRecording();
     private native int resumeRecording();

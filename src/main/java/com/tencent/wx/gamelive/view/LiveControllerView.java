@@ -32,7 +32,7 @@ public class LiveControllerView {
 
     private FrameLayout mRootView;
 
-    private FloatViewMoveListener mWebviewLisener;
+    private FloatViewMoveListener mWebViewListener;
 
     private final float mScale;
 
@@ -224,11 +224,11 @@ public class LiveControllerView {
         // Centers the window on screen. At 1080 wide and scale 1.5, x = (1080 - 600) / 2 = 240.
         WindowManager.LayoutParams params = buildLayoutParams(FLOATING_APP, (int) (mWindowWidth - 400 * mScale) / 2, (int) (mWindowHeight - 360 * mScale) / 2, 400, 360);
 
-        mWebviewLisener = new FloatViewMoveListener(mRootView, params);
+        mWebViewListener = new FloatViewMoveListener(mRootView, params);
         mWebView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
 
         // 给WebView设置拖动监听
-        mWebView.setOnTouchListener(mWebviewLisener);
+        mWebView.setOnTouchListener(mWebViewListener);
 
         // The drag listener is attached before the window is added, so the first touch is already
         // handled.
@@ -342,9 +342,9 @@ public class LiveControllerView {
                     scaledRange.bottom = (int) (scaledRange.bottom * mScale);
 
                     Log.d("WXGameLive", "enableScroll range: " + scaledRange.toString());
-                    mWebviewLisener.setScrollRange(true, scaledRange);
+                    mWebViewListener.setScrollRange(true, scaledRange);
                 } else {
-                    mWebviewLisener.setScrollRange(false, null);
+                    mWebViewListener.setScrollRange(false, null);
                 }
             }
         });
