@@ -638,12 +638,11 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
         if(mAudioCapture == null)
             return;
 
-        // ind walks grantResults in step with permissions. A value of 0 is
-        // PackageManager.PERMISSION_GRANTED.
+        // ind walks grantResults in step with permissions.
         int ind = 0;
         for(String permission : permissions){
             if(permission.equals(Manifest.permission.RECORD_AUDIO)){
-                if(grantResults[ind] == 0){
+                if(grantResults[ind] == PackageManager.PERMISSION_GRANTED){
                     mIsAudioRecordGranted = true;
                     if(mAudioCollector != null)
                         mAudioCollector.startAudio(mAudioProcessFlagHw);
@@ -662,7 +661,7 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
                     }
                 }
             }else if(permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && requestCode == 7){
-                if(grantResults[ind] == -1){
+                if(grantResults[ind] == PackageManager.PERMISSION_DENIED){
                     if(mLiveEventDelegate != null) {
                         mLiveEventDelegate.onToast("没有获得存储权限哦～\n请到系统设置修改游戏的存储权限吧 ");
                     }
@@ -743,8 +742,8 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
             // The existence of a "debug" directory enables writing the encoded H.264 stream to
             // "debug.h264" in the SDK dir. If opening fails, h264FilePath is still set but
             // mH264File stays null.
-            String rootDir = mSdkDir + "debug";
-            if ((new File(rootDir)).exists()) {
+            String debugDir = mSdkDir + "debug";
+            if ((new File(debugDir)).exists()) {
                 mSaveFrame = true;
                 Log.w("WXGameLive", "save A/V frames to files");
             } else {
@@ -762,13 +761,13 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
 
         // The encoder library path is looked up only on O and later. This assumes the context's
         // class loader is a BaseDexClassLoader.
-        String filesDir = null;
+        String encoderLibPath = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ClassLoader loader = mContext.getClassLoader();
-            filesDir = ((BaseDexClassLoader) loader).findLibrary("videoEncoder");
+            encoderLibPath = ((BaseDexClassLoader) loader).findLibrary("videoEncoder");
         }
         mTextureRender = new TextureRender();
-        mTextureRender.start(mVideoResolution, mVideoFps, mVideoBitrate, mGop, mReadFbo, mSRGB, mUseVulkan, filesDir == null ? null:filesDir, h264FilePath);
+        mTextureRender.start(mVideoResolution, mVideoFps, mVideoBitrate, mGop, mReadFbo, mSRGB, mUseVulkan, encoderLibPath, h264FilePath);
 
         Log.i("WXGameLive", "startAudioCapture");
 
@@ -1294,16 +1293,15 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
                     if (mLiveEventDelegate != null)
                         mLiveEventDelegate.onWebViewLoaded();
 
-                    int headset = mHeadsetPlugObserver.getHeadsetState();
-                    onNotifyHeadsetState(headset);
+                    onNotifyHeadsetState(mHeadsetPlugObserver.getHeadsetState());
                 }
             });
         }
 
         @Override
-        public void onStartActivityForResult(Intent intent, int resqustCode) {
+        public void onStartActivityForResult(Intent intent, int requestCode) {
             Log.i("WXGameLive", "IlinkLiveCallback: onStartActivityForResult");
-            ((Activity) mContext).startActivityForResult(intent, resqustCode);
+            ((Activity) mContext).startActivityForResult(intent, requestCode);
         }
 
         @Override
@@ -1496,12 +1494,12 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
                 if (WxApiHelper.sharedInstance().startChannelLive(liveJsonInfo, openID) == false)
                     mLiveEventDelegate.onStartChannelLive(jsonString);
             } else if (type.equals("openUrl")) {
-                String OpenUrl = jsonObject.getString("url");
+                String url = jsonObject.getString("url");
                 boolean inBrowser = jsonObject.getBoolean("isBrowser");
                 // isBrowser is required. screenType defaults to 1 and isFullScreen to true.
-                int panorama = jsonObject.optInt("screenType", 1);
+                int screenType = jsonObject.optInt("screenType", 1);
                 boolean fullScreen = jsonObject.optBoolean("isFullScreen", true);
-                mLiveEventDelegate.onOpenUrl(OpenUrl, panorama, fullScreen, inBrowser);
+                mLiveEventDelegate.onOpenUrl(url, screenType, fullScreen, inBrowser);
             } else {
                 mLiveEventDelegate.onExtraEvent(jsonString);
             }
@@ -1661,7 +1659,7 @@ public class WXGameLive implements IH264DataSink, OnRtmpPushEvent {
         // Stores the current getVersion under a fixed key. The write is skipped when that version
         // is already stored, and commit writes synchronously.
         String SdkID = "02d4257c3a";
-        SharedPreferences userInfo = mContext.getSharedPreferences("BuglySdkInfos",0);
+        SharedPreferences userInfo = mContext.getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
         String version = userInfo.getString(SdkID,"----");
         if(version.equals(getVersion()))
             return;
