@@ -12,6 +12,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -75,7 +76,9 @@ public class LocalPushHelperTest {
         assertEquals("Daily", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Reward ready", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("MSDK-Firebase", posted.getChannelId());
-        assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, posted.defaults);
+        // From API 26 on NotificationCompat leaves sound, vibration and lights to the channel.
+        assertEquals(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 0
+                : Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, posted.defaults);
         assertEquals(host.getResources().getIdentifier("msdk_push_icon", "drawable", host.getPackageName()),
                 posted.getSmallIcon().getResId());
 
@@ -125,7 +128,7 @@ public class LocalPushHelperTest {
         assertTrue(LocalPushHelper.AddLocalNotification(host, n));
         shadowOf(Looper.getMainLooper()).idle();
         Notification posted = notifications.getAllNotifications().get(0);
-        assertEquals(Notification.DEFAULT_LIGHTS, posted.defaults);
+        assertEquals(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 0 : Notification.DEFAULT_LIGHTS, posted.defaults);
         assertNull(shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("targetActivity"));
     }
 

@@ -15,8 +15,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.h;
-import androidx.core.app.k;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -174,15 +174,15 @@ public class LocalPushWorker extends Worker
         // with its own payload.
         int notifyId = (int) System.currentTimeMillis();
         PendingIntent _pi = PendingIntent.getActivity(context, notifyId, notifyIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        h.e_2 builder = null;
-        builder = new h.e_2(context);
-        builder.m(getInputData().j(TITLE));
-        builder.B(getInputData().j(TITLE));
-        builder.l(getInputData().j(CONTENT));
-        builder.v(0);
-        builder.f(true);
-        builder.h(CHANNELID);
-        builder.k(_pi);
+        NotificationCompat.Builder builder = null;
+        builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle(getInputData().j(TITLE));
+        builder.setTicker(getInputData().j(TITLE));
+        builder.setContentText(getInputData().j(CONTENT));
+        builder.setPriority(0);
+        builder.setAutoCancel(true);
+        builder.setChannelId(CHANNELID);
+        builder.setContentIntent(_pi);
 
         // Vibrate and lights are on when the key is missing. Any stored value other than 1 turns
         // them off.
@@ -191,13 +191,13 @@ public class LocalPushWorker extends Worker
             flags = flags | Notification.DEFAULT_VIBRATE;
         if(getInputData().h(LIGHTS, 1) == 1)
             flags = flags | Notification.DEFAULT_LIGHTS;
-        builder.n(flags);
+        builder.setDefaults(flags);
 
         if(getInputData().h(ICONID, -1) > 0) {
-            builder.y(getInputData().h(ICONID, -1));
-            builder.q(BitmapFactory.decodeResource(context.getResources(), getInputData().h(ICONID, -1)));
+            builder.setSmallIcon(getInputData().h(ICONID, -1));
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), getInputData().h(ICONID, -1)));
         } else {
-            builder.y(context.getApplicationInfo().icon);
+            builder.setSmallIcon(context.getApplicationInfo().icon);
             Bitmap bitmap;
             // BitmapFactory yields no bitmap for non-bitmap drawables such as vector or adaptive
             // icons, so the drawable is rendered onto a canvas instead.
@@ -210,7 +210,7 @@ public class LocalPushWorker extends Worker
             } else {
                 bitmap = BitmapFactory.decodeResource(context.getResources(), context.getApplicationInfo().icon);
             }
-            builder.q(bitmap);
+            builder.setLargeIcon(bitmap);
         }
 
 
@@ -219,18 +219,18 @@ public class LocalPushWorker extends Worker
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // 自定义声音
             if(getInputData().j(RINGRAWID) != null && getInputData().j(RINGRAWID).length() > 0)
-                builder.z(Uri.parse(getInputData().j(RINGRAWID)));
+                builder.setSound(Uri.parse(getInputData().j(RINGRAWID)));
         }
 
         // Construct the notification and send it.
         Notification myNotification = null;
-        myNotification = builder.b();
+        myNotification = builder.build();
         // The channel must exist before the notification is posted on API 26 and above.
         if (Build.VERSION.SDK_INT >= 26) {//创建
             createChannel();
         }
 
-        k.a(getApplicationContext()).c(notifyId, myNotification);
+        NotificationManagerCompat.from(getApplicationContext()).notify(notifyId, myNotification);
         // The callback is sent only while an activity is current.
         if(MSDKPlatform.getActivityCur() != null) {
             handleLocalCallback(appStatus);
