@@ -1,17 +1,17 @@
-// Stand-in for androidx.work's ListenableWorker: a worker's context, input and result (minified a: c() success, a() failure).
+// Stand-in for androidx.work's ListenableWorker: a worker's context, input and result.
 package androidx.work;
 
 import android.content.Context;
 
 public abstract class ListenableWorker {
-    public static class a {
-        private static final a SUCCESS = new a(), FAILURE = new a();
+    public static class Result {
+        private static final Result SUCCESS = new Result(), FAILURE = new Result();
 
-        public static a c() {
+        public static Result success() {
             return SUCCESS;
         }
 
-        public static a a() {
+        public static Result failure() {
             return FAILURE;
         }
     }
@@ -28,7 +28,7 @@ public abstract class ListenableWorker {
         return context.getApplicationContext();
     }
 
-    public final e_2 getInputData() {
+    public final Data getInputData() {
         return params.inputData;
     }
 }

@@ -8,5 +8,5 @@ public abstract class Worker extends ListenableWorker {
         super(context, params);
     }
 
-    public abstract ListenableWorker.a doWork();
+    public abstract Result doWork();
 }

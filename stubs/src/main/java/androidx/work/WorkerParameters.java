@@ -2,9 +2,9 @@
 package androidx.work;
 
 public class WorkerParameters {
-    final e_2 inputData;
+    final Data inputData;
 
-    WorkerParameters(e_2 inputData) {
+    WorkerParameters(Data inputData) {
         this.inputData = inputData;
     }
 }

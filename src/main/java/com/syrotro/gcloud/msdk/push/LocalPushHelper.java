@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Pair;
 
-import androidx.work.e_2;
-import androidx.work.n;
-import androidx.work.v;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.syrotro.gcloud.msdk.api.push.MSDKLocalNotification;
 import com.syrotro.gcloud.msdk.push.localpush.LocalPushWorker;
@@ -50,25 +50,25 @@ public class LocalPushHelper
     /**
      * schedule local notification by work manager
      */
-    private static void AddLocalPushRequest(Context context, e_2 inputData, long delayInMinutes)
+    private static void AddLocalPushRequest(Context context, Data inputData, long delayInMinutes)
     {
         // The delay is whole minutes from checkNotificationTime, so seconds are dropped. A target
         // 90 minutes ahead waits 90.
-        final n
+        final OneTimeWorkRequest
                 locationUpdateRequest =
-                new n.a(LocalPushWorker.class)
-                        .f(inputData)
-                        .e(delayInMinutes, TimeUnit.MINUTES)
-                        .b();
+                new OneTimeWorkRequest.Builder(LocalPushWorker.class)
+                        .setInputData(inputData)
+                        .setInitialDelay(delayInMinutes, TimeUnit.MINUTES)
+                        .build();
 
-        v
-                .d(context).b(locationUpdateRequest);
+        WorkManager
+                .getInstance(context).enqueue(locationUpdateRequest);
     }
 
     public static void ClearLocalNotifications(Context context)
     {
-        v
-                .d(context).a();
+        WorkManager
+                .getInstance(context).cancelAllWork();
     }
 
     /**
@@ -136,9 +136,9 @@ public class LocalPushHelper
 
 
     /**
-     * translate java notice info to e_2, which will be passed to workers
+     * translate java notice info to Data, which will be passed to workers
      */
-    private static e_2 translateNotification(Context context, MSDKLocalNotification notification)
+    private static Data translateNotification(Context context, MSDKLocalNotification notification)
     {
         // Stays -1 unless a matching raw resource is found. In that case ringRawUri carries the
         // sound and the worker reads only that URI.
@@ -170,23 +170,23 @@ public class LocalPushHelper
             }
         }
 
-        final e_2.a
+        final Data.Builder
                 locationData =
-                new e_2.a()
-                        .f("title", notification.title)
-                        .f("content", notification.content)
-                        .e("ring", notification.ring)
-                        .e("vibrate", notification.vibrate)
-                        .e("lights", notification.lights)
-                        .f("ringRawId", ringRawUri)
-                        .e("iconType", notification.iconType)
-                        .e("iconId", iconId)
-                        .f("hour", notification.hour)
-                        .f("min", notification.min)
-                        .f("activity", notification.activity)
-                        .f("intent", notification.intent)
-                        .f("customContent", notification.customContent);
-        return locationData.a();
+                new Data.Builder()
+                        .putString("title", notification.title)
+                        .putString("content", notification.content)
+                        .putInt("ring", notification.ring)
+                        .putInt("vibrate", notification.vibrate)
+                        .putInt("lights", notification.lights)
+                        .putString("ringRawId", ringRawUri)
+                        .putInt("iconType", notification.iconType)
+                        .putInt("iconId", iconId)
+                        .putString("hour", notification.hour)
+                        .putString("min", notification.min)
+                        .putString("activity", notification.activity)
+                        .putString("intent", notification.intent)
+                        .putString("customContent", notification.customContent);
+        return locationData.build();
     }
 
 

@@ -81,9 +81,9 @@ public class LocalPushWorker extends Worker
 
         // Once a channel exists its sound is fixed. A later ringRawId on the same channel id has
         // no effect.
-        if(getInputData().j(RINGRAWID).length() > 0){
+        if(getInputData().getString(RINGRAWID).length() > 0){
             try {
-                mChannel.setSound(Uri.parse(getInputData().j(RINGRAWID)), mChannel.getAudioAttributes());
+                mChannel.setSound(Uri.parse(getInputData().getString(RINGRAWID)), mChannel.getAudioAttributes());
             }catch (Exception e){
                 MSDKLog.e("createChannel exception: " + e.getMessage());
             }
@@ -119,10 +119,10 @@ public class LocalPushWorker extends Worker
         String extra = "";
         try {
             JSONObject localNotificationJson = new JSONObject();
-            localNotificationJson.put(TITLE,getInputData().j(TITLE));
-            localNotificationJson.put(CONTENT,getInputData().j(CONTENT));
-            localNotificationJson.put(ACTIVITY,getInputData().j(ACTIVITY));
-            localNotificationJson.put(CUSTOMCONTENT,getInputData().j(CUSTOMCONTENT));
+            localNotificationJson.put(TITLE,getInputData().getString(TITLE));
+            localNotificationJson.put(CONTENT,getInputData().getString(CONTENT));
+            localNotificationJson.put(ACTIVITY,getInputData().getString(ACTIVITY));
+            localNotificationJson.put(CUSTOMCONTENT,getInputData().getString(CUSTOMCONTENT));
             extra = localNotificationJson.toString();
         } catch (Exception e) {
             MSDKLog.e("handleLocalCallback exception: " + e.getMessage());
@@ -130,7 +130,7 @@ public class LocalPushWorker extends Worker
         // The JSON holds only the four keys put below. org.json drops keys whose value is null, so
         // an all-null payload gives "{}" and extraJson is left unset.
         MSDKPushRet ret = new MSDKPushRet(0);
-        ret.notification = getInputData().j(CONTENT);
+        ret.notification = getInputData().getString(CONTENT);
         ret.type = type;
         ret.methodNameID = 518;
         if(!extra.equals("{}"))
@@ -143,8 +143,8 @@ public class LocalPushWorker extends Worker
     {
         // create and send a notification
         Intent notifyIntent = new Intent(context, FirebasePushActivity.class);
-        if(getInputData().j(ACTIVITY) != null && getInputData().j(ACTIVITY).length() > 0)
-            notifyIntent.putExtra(TARGETACTIVITY, getInputData().j(ACTIVITY));
+        if(getInputData().getString(ACTIVITY) != null && getInputData().getString(ACTIVITY).length() > 0)
+            notifyIntent.putExtra(TARGETACTIVITY, getInputData().getString(ACTIVITY));
         // -1 when the app is not running, 2 in the foreground, 3 in the background. The same value
         // goes into the intent and the callback type.
         int appStatus = -1;
@@ -163,10 +163,10 @@ public class LocalPushWorker extends Worker
         notifyIntent.putExtra("appStatus", appStatus);
         notifyIntent.putExtra(PUSHFLAG, true);
 
-        notifyIntent.putExtra(TITLE,getInputData().j(TITLE));
-        notifyIntent.putExtra(CONTENT,getInputData().j(CONTENT));
-        notifyIntent.putExtra(ACTIVITY,getInputData().j(ACTIVITY));
-        notifyIntent.putExtra(CUSTOMCONTENT,getInputData().j(CUSTOMCONTENT));
+        notifyIntent.putExtra(TITLE,getInputData().getString(TITLE));
+        notifyIntent.putExtra(CONTENT,getInputData().getString(CONTENT));
+        notifyIntent.putExtra(ACTIVITY,getInputData().getString(ACTIVITY));
+        notifyIntent.putExtra(CUSTOMCONTENT,getInputData().getString(CUSTOMCONTENT));
         notifyIntent.setPackage(context.getPackageName());
 
         notifyIntent.setPackage(context.getPackageName());
@@ -176,9 +176,9 @@ public class LocalPushWorker extends Worker
         PendingIntent _pi = PendingIntent.getActivity(context, notifyId, notifyIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = null;
         builder = new NotificationCompat.Builder(context);
-        builder.setContentTitle(getInputData().j(TITLE));
-        builder.setTicker(getInputData().j(TITLE));
-        builder.setContentText(getInputData().j(CONTENT));
+        builder.setContentTitle(getInputData().getString(TITLE));
+        builder.setTicker(getInputData().getString(TITLE));
+        builder.setContentText(getInputData().getString(CONTENT));
         builder.setPriority(0);
         builder.setAutoCancel(true);
         builder.setChannelId(CHANNELID);
@@ -187,15 +187,15 @@ public class LocalPushWorker extends Worker
         // Vibrate and lights are on when the key is missing. Any stored value other than 1 turns
         // them off.
         int flags = 0x0;
-        if(getInputData().h(VIBRATE, 1) == 1)
+        if(getInputData().getInt(VIBRATE, 1) == 1)
             flags = flags | Notification.DEFAULT_VIBRATE;
-        if(getInputData().h(LIGHTS, 1) == 1)
+        if(getInputData().getInt(LIGHTS, 1) == 1)
             flags = flags | Notification.DEFAULT_LIGHTS;
         builder.setDefaults(flags);
 
-        if(getInputData().h(ICONID, -1) > 0) {
-            builder.setSmallIcon(getInputData().h(ICONID, -1));
-            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), getInputData().h(ICONID, -1)));
+        if(getInputData().getInt(ICONID, -1) > 0) {
+            builder.setSmallIcon(getInputData().getInt(ICONID, -1));
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), getInputData().getInt(ICONID, -1)));
         } else {
             builder.setSmallIcon(context.getApplicationInfo().icon);
             Bitmap bitmap;
@@ -218,8 +218,8 @@ public class LocalPushWorker extends Worker
         // createChannel carries it.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // 自定义声音
-            if(getInputData().j(RINGRAWID) != null && getInputData().j(RINGRAWID).length() > 0)
-                builder.setSound(Uri.parse(getInputData().j(RINGRAWID)));
+            if(getInputData().getString(RINGRAWID) != null && getInputData().getString(RINGRAWID).length() > 0)
+                builder.setSound(Uri.parse(getInputData().getString(RINGRAWID)));
         }
 
         // Construct the notification and send it.
@@ -239,15 +239,15 @@ public class LocalPushWorker extends Worker
     }
 
     @Override
-    public ListenableWorker.a doWork() {
+    public ListenableWorker.Result doWork() {
         // Any exception while building or posting is logged and mapped to the catch-branch result,
         // so the worker itself never throws.
         try {
             triggerNotification(context);
-            return ListenableWorker.a.c();
+            return ListenableWorker.Result.success();
         } catch (Exception e) {
             MSDKLog.d("triggerNotification exception" + e.getMessage());
-            return ListenableWorker.a.a();
+            return ListenableWorker.Result.failure();
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for androidx.work's WorkManager (minified v): runs each enqueued worker on the main looper once its delay has passed, while the process lives; cancels all.
+// Stand-in for androidx.work's WorkManager: runs each enqueued worker on the main looper once its delay has passed, while the process lives; cancels all.
 package androidx.work;
 
 import android.content.Context;
@@ -7,17 +7,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-public class v {
+public class WorkManager {
     private static final Object TOKEN = new Object();
     private static Handler handler;
     private final Context context;
 
-    private v(Context context) {
+    private WorkManager(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static v d(Context context) {
-        return new v(context);
+    public static WorkManager getInstance(Context context) {
+        return new WorkManager(context);
     }
 
     private static synchronized Handler handler() {
@@ -27,19 +27,17 @@ public class v {
         return handler;
     }
 
-    /** enqueue */
-    public v b(n request) {
+    public WorkManager enqueue(OneTimeWorkRequest request) {
         handler().postAtTime(() -> run(request), TOKEN, SystemClock.uptimeMillis() + request.delayMillis);
         return this;
     }
 
-    /** cancelAllWork */
-    public v a() {
+    public WorkManager cancelAllWork() {
         handler().removeCallbacksAndMessages(TOKEN);
         return this;
     }
 
-    private void run(n request) {
+    private void run(OneTimeWorkRequest request) {
         try {
             Worker worker = (Worker) request.workerClass.getConstructor(Context.class, WorkerParameters.class)
                     .newInstance(context, new WorkerParameters(request.inputData));

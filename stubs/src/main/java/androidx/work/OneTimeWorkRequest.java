@@ -1,39 +1,39 @@
-// Stand-in for androidx.work's OneTimeWorkRequest (minified n): a worker class, its input and its delay.
+// Stand-in for androidx.work's OneTimeWorkRequest: a worker class, its input and its delay.
 package androidx.work;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-public class n {
-    public static class a {
+public class OneTimeWorkRequest {
+    public static class Builder {
         final Class<? extends ListenableWorker> workerClass;
-        e_2 inputData = new e_2(new HashMap<>());
+        Data inputData = new Data(new HashMap<>());
         long delayMillis;
 
-        public a(Class<? extends ListenableWorker> workerClass) {
+        public Builder(Class<? extends ListenableWorker> workerClass) {
             this.workerClass = workerClass;
         }
 
-        public a f(e_2 inputData) {
+        public Builder setInputData(Data inputData) {
             this.inputData = inputData;
             return this;
         }
 
-        public a e(long delay, TimeUnit unit) {
+        public Builder setInitialDelay(long delay, TimeUnit unit) {
             delayMillis = unit.toMillis(delay);
             return this;
         }
 
-        public n b() {
-            return new n(this);
+        public OneTimeWorkRequest build() {
+            return new OneTimeWorkRequest(this);
         }
     }
 
     final Class<? extends ListenableWorker> workerClass;
-    final e_2 inputData;
+    final Data inputData;
     final long delayMillis;
 
-    n(a builder) {
+    OneTimeWorkRequest(Builder builder) {
         workerClass = builder.workerClass;
         inputData = builder.inputData;
         delayMillis = builder.delayMillis;
