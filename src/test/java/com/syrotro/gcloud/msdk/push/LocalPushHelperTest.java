@@ -16,6 +16,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import com.syrotro.gcloud.msdk.TestHost;
 import com.syrotro.gcloud.msdk.api.push.MSDKLocalNotification;
 import com.syrotro.gcloud.msdk.api.push.MSDKPushRet;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -40,6 +45,13 @@ public class LocalPushHelperTest {
     @Before
     public void setUp() {
         host = TestHost.start();
+        // WorkManager runs each worker on the main looper once its delay has passed on the looper's clock.
+        WorkManagerTestInitHelper.initializeTestWorkManager(host, new Configuration.Builder()
+                        .setClock(ShadowSystem::currentTimeMillis)
+                        .setExecutor(new SynchronousExecutor())
+                        .setTaskExecutor(new SynchronousExecutor())
+                        .build(),
+                WorkManagerTestInitHelper.ExecutorsMode.USE_TIME_BASED_SCHEDULING);
         notifications = shadowOf((NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
