@@ -174,12 +174,11 @@ public class LocalPushWorker extends Worker
         // with its own payload.
         int notifyId = (int) System.currentTimeMillis();
         PendingIntent _pi = PendingIntent.getActivity(context, notifyId, notifyIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder builder = null;
-        builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setContentTitle(getInputData().getString(TITLE));
         builder.setTicker(getInputData().getString(TITLE));
         builder.setContentText(getInputData().getString(CONTENT));
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setAutoCancel(true);
         builder.setChannelId(CHANNELID);
         builder.setContentIntent(_pi);
@@ -223,10 +222,9 @@ public class LocalPushWorker extends Worker
         }
 
         // Construct the notification and send it.
-        Notification myNotification = null;
-        myNotification = builder.build();
+        Notification myNotification = builder.build();
         // The channel must exist before the notification is posted on API 26 and above.
-        if (Build.VERSION.SDK_INT >= 26) {//创建
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//创建
             createChannel();
         }
 
