@@ -2,6 +2,7 @@ package com.syrotro.gcloud.msdk.push;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import androidx.work.Data;
@@ -55,14 +56,14 @@ public class LocalPushHelper
         // The delay is whole minutes from checkNotificationTime, so seconds are dropped. A target
         // 90 minutes ahead waits 90.
         final OneTimeWorkRequest
-                locationUpdateRequest =
+                localPushRequest =
                 new OneTimeWorkRequest.Builder(LocalPushWorker.class)
                         .setInputData(inputData)
                         .setInitialDelay(delayInMinutes, TimeUnit.MINUTES)
                         .build();
 
         WorkManager
-                .getInstance(context).enqueue(locationUpdateRequest);
+                .getInstance(context).enqueue(localPushRequest);
     }
 
     public static void ClearLocalNotifications(Context context)
@@ -93,7 +94,7 @@ public class LocalPushHelper
 
         // Both times are whole minutes since the epoch, so their difference is the delay. With now
         // at minute 1000 and the target at 1090, the result is 90.
-        long currentTime = System.currentTimeMillis() / 60000;
+        long currentTime = System.currentTimeMillis() / DateUtils.MINUTE_IN_MILLIS;
         try{
             // Only the first eight characters are checked. A shorter date throws here and is
             // rejected, and any characters after the eighth are ignored.
@@ -112,7 +113,7 @@ public class LocalPushHelper
         String formateDate = date + " " + hour + ":" + min;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd HH:mm");
         try {
-            long notificationTime=simpleDateFormat.parse(formateDate).getTime() / 60000;
+            long notificationTime=simpleDateFormat.parse(formateDate).getTime() / DateUtils.MINUTE_IN_MILLIS;
             // A target in the past yields a delay of 0, not a failure.
             if(notificationTime < currentTime)
                 return new Pair<>(true, (long)0);
@@ -171,7 +172,7 @@ public class LocalPushHelper
         }
 
         final Data.Builder
-                locationData =
+                localPushData =
                 new Data.Builder()
                         .putString("title", notification.title)
                         .putString("content", notification.content)
@@ -186,7 +187,7 @@ public class LocalPushHelper
                         .putString("activity", notification.activity)
                         .putString("intent", notification.intent)
                         .putString("customContent", notification.customContent);
-        return locationData.build();
+        return localPushData.build();
     }
 
 
