@@ -81,7 +81,7 @@ public class FirebaseExtend {
             @Override
             public void run() {
 
-                java.lang.String instanceID = "";
+                String instanceID = "";
                 // Before any FirebaseExtend is constructed the id stays empty, and the callback is
                 // still sent with the same arguments.
                 if (mFirebaseAnalytics != null){
