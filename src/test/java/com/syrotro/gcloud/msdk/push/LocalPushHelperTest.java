@@ -12,8 +12,13 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.syrotro.gcloud.msdk.TestHost;
 import com.syrotro.gcloud.msdk.api.push.MSDKLocalNotification;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -39,6 +45,13 @@ public class LocalPushHelperTest {
     @Before
     public void setUp() {
         host = TestHost.start();
+        // WorkManager runs each worker on the main looper once its delay has passed on the looper's clock.
+        WorkManagerTestInitHelper.initializeTestWorkManager(host, new Configuration.Builder()
+                        .setClock(ShadowSystem::currentTimeMillis)
+                        .setExecutor(new SynchronousExecutor())
+                        .setTaskExecutor(new SynchronousExecutor())
+                        .build(),
+                WorkManagerTestInitHelper.ExecutorsMode.USE_TIME_BASED_SCHEDULING);
         notifications = shadowOf((NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
@@ -75,7 +88,9 @@ public class LocalPushHelperTest {
         assertEquals("Daily", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Reward ready", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("MSDK-Firebase", posted.getChannelId());
-        assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, posted.defaults);
+        // From API 26 on NotificationCompat leaves sound, vibration and lights to the channel.
+        assertEquals(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 0
+                : Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, posted.defaults);
         assertEquals(host.getResources().getIdentifier("msdk_push_icon", "drawable", host.getPackageName()),
                 posted.getSmallIcon().getResId());
 
@@ -125,7 +140,7 @@ public class LocalPushHelperTest {
         assertTrue(LocalPushHelper.AddLocalNotification(host, n));
         shadowOf(Looper.getMainLooper()).idle();
         Notification posted = notifications.getAllNotifications().get(0);
-        assertEquals(Notification.DEFAULT_LIGHTS, posted.defaults);
+        assertEquals(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 0 : Notification.DEFAULT_LIGHTS, posted.defaults);
         assertNull(shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("targetActivity"));
     }
 
