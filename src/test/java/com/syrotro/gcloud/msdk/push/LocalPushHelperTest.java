@@ -16,7 +16,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.startup.InitializationProvider;
 import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -123,6 +125,19 @@ public class LocalPushHelperTest {
                 .getNotificationChannel(notifications.getAllNotifications().get(0).getChannelId());
         assertEquals("rewards", channel.getId());
         assertEquals("Rewards", channel.getName());
+    }
+
+    @Test
+    public void theManifestsProviderStartsWorkManagerThatPostsWhatIsDue() throws Exception {
+        // WorkManager keeps its instance in statics: clear setUp's test instance so that the provider makes the real one.
+        WorkManagerImpl.setDelegate(null);
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.evrivel.ue4.androidx-startup");
+        assertTrue(LocalPushHelper.AddLocalNotification(host, at(-1)));
+        for (int i = 0; i < 100 && notifications.size() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(1, notifications.size());
     }
 
     @Test
